@@ -46,9 +46,9 @@ public class QuestionsActivity extends CustomActivity {
             keywordArea.setLayoutParams(viewParams);
             keywordArea.setKeyword(gameModel);
             ((LinearLayout)findViewById(R.id.keyword_area)).addView(keywordArea);
-            keywordArea.setOnKeywordClickListener(new KeywordArea.KeywordClickListener() {
+            keywordArea.setOnKeywordClickListener(new KeywordArea.KeywordCellListener() {
                 @Override
-                public void onKeyWordClick(CellModel model) {
+                public void keywordCellClicked(CellModel model) {
                     Log.d("Keyword cell", "cellmodel" + model.toString());
                     // Tapping a keyword cell returns that cell's grid position to the caller
                     // instead of a question.

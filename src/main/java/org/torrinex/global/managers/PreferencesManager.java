@@ -14,6 +14,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.torrinex.global.managers.events.EventManager;
 import org.torrinex.global.models.GamesRequestModel;
 import org.torrinex.global.models.trivia.UserTriviaQuestion;
 import org.torrinex.skanwords.CustomApplication;
@@ -33,6 +34,10 @@ public class PreferencesManager {
     private Type gamesRequestModelType = new TypeToken<ArrayList<GamesRequestModel>>() {
     }.getType();
     private Type userTriviaQuestionModelType = new TypeToken<List<UserTriviaQuestion>>() {
+    }.getType();
+    private Type eventsType = new TypeToken<ArrayList<EventManager.EventModel>>() {
+    }.getType();
+    private Type triviaEventsType = new TypeToken<ArrayList<TriviaEvent>>() {
     }.getType();
 
     /**
@@ -222,13 +227,8 @@ public class PreferencesManager {
         setSerializablePref(context, "USER_TRIVIA_QUESTION_MODELS", new ArrayList());
     }
 
-    /**
-     * T is erased at runtime, so this token is really ArrayList of unknown type; elements read
-     * back are Gson's generic forms (maps, doubles, strings), not T, and re-save in that form.
-     */
     public <T> void addListEvent(Context context, T event, String key) {
-        ArrayList<T> events = getSerializablePref(context, key, new TypeToken<ArrayList<T>>() {
-        }.getType());
+        ArrayList<T> events = getListEvents(context, key);
         if (events == null) {
             events = new ArrayList<>();
         }
@@ -249,12 +249,11 @@ public class PreferencesManager {
     }
 
     /**
-     * Same erasure as addListEvent: elements come back as Gson's default types, not T.
+     * The key names the element type: trivia events under "TRIVIA_EVENTS_KEY", analytics events
+     * under any other key.
      */
     public <T> ArrayList<T> getListEvents(Context context, String key) {
-        TypeToken<ArrayList<T>> type = new TypeToken<ArrayList<T>>() {
-        };
-        return getSerializablePref(context, key, type.getType());
+        return getSerializablePref(context, key, key.equals("TRIVIA_EVENTS_KEY") ? triviaEventsType : eventsType);
     }
 
     public <T> void clearListEvents(Context context, String key) {

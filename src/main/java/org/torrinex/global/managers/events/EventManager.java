@@ -12,6 +12,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -275,7 +276,7 @@ public class EventManager {
     }
 
     private void checkAdsEvent(Context context, String eventTitle, AdsManager.Reward reward){
-        ArrayList<AdEventModel> events = SettingsManager.getSharedInstance().getAdsEvents(eventTitle);
+        List<AdEventModel> events = SettingsManager.getSharedInstance().getAdsEvents(eventTitle);
         // Rules are tried in order. A rule whose chance roll fails is skipped, and the first rule
         // that reports something shown ends the loop.
         for(AdEventModel event : events) {

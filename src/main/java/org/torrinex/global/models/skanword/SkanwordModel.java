@@ -8,6 +8,9 @@ import org.torrinex.global.models.GameModel;
 import org.torrinex.global.models.KeywordModel;
 import org.torrinex.global.models.QuestionModel;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Skanword game read lazily from jsonObject until parse() builds a typed copy through Gson.
  */
@@ -24,6 +27,17 @@ public class SkanwordModel extends GameModel{
 
     public void setReplace(Replace[] replace) {
         this.replace = replace;
+    }
+
+    @Override
+    public List<ReplaceModel> getReplaces() {
+        List<ReplaceModel> replaces = new ArrayList<>();
+        if (replace != null) {
+            for (Replace r : replace) {
+                replaces.add(new ReplaceModel(Integer.parseInt(r.getCellX()), Integer.parseInt(r.getCellY()), r.getLetterSource(), r.getLetterTarget()));
+            }
+        }
+        return replaces;
     }
 
     private SettingsModel settings;

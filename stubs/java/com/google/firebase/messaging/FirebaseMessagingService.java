@@ -1,0 +1,17 @@
+// Stand-in for Firebase Cloud Messaging's FirebaseMessagingService: the service a push message is handed to (onMessageReceived).
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
