@@ -10,7 +10,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.greenrobot.eventbus.EventBus;
+
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -20,6 +24,36 @@ import java.util.function.BooleanSupplier;
 /** The host's part in runs and tests: idling the main looper while the backend stand-in answers, reading the screen. */
 public final class Host {
     private Host() {}
+
+    private static final String[] SINGLETONS = {
+            "org.torrinex.global.database.DataBaseManager", "org.torrinex.global.managers.UserManager",
+            "org.torrinex.global.managers.ShopManager", "org.torrinex.global.managers.RatingsManager",
+            "org.torrinex.global.managers.PreferencesManager", "org.torrinex.global.managers.TutorialManager",
+            "org.torrinex.global.managers.AdsManager", "org.torrinex.global.managers.network.social.SocialNetworkManager",
+            "org.torrinex.global.managers.network.NetworkManager", "org.torrinex.global.managers.AdsDialogsManager",
+            "org.torrinex.global.managers.events.EventManager", "org.torrinex.global.managers.TriviaManager",
+            "org.torrinex.global.managers.settings.SettingsManager", "org.torrinex.global.managers.GameManager",
+            "org.torrinex.global.managers.push.LocalNotificationsManager", "org.torrinex.global.managers.ImagesManager",
+            "org.torrinex.global.managers.GamesUtils", "org.greenrobot.eventbus.EventBus"};
+
+    /**
+     * Forgets the app's singletons and the default EventBus, as a new process would: Robolectric keeps static state
+     * between tests, while it gives each test a new application, preferences and files. Call it after each test.
+     */
+    public static void reset() throws Exception {
+        EventBus.getDefault().removeAllStickyEvents();
+        for (String name : SINGLETONS) {
+            Class<?> c = Class.forName(name);
+            for (Field f : c.getDeclaredFields())
+                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c && !Modifier.isFinal(f.getModifiers())) {
+                    f.setAccessible(true);
+                    Object old = f.get(null);
+                    if (old instanceof org.torrinex.global.managers.events.EventManager)
+                        ((org.torrinex.global.managers.events.EventManager) old).stop(org.robolectric.RuntimeEnvironment.getApplication());
+                    f.set(null, null);
+                }
+        }
+    }
 
     /** Idles the main looper with short real sleeps until the condition holds (or about ten seconds pass). */
     public static boolean idleUntil(BooleanSupplier done) {

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.squareup.picasso.PicassoProvider;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.torrinex.global.activities.MainActivity;
 
@@ -19,7 +21,13 @@ import org.torrinex.global.activities.MainActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "ru-w360dp-h640dp")
 public class Start {
+    @After
+    public void tearDown() throws Exception {
+        Host.reset();
+    }
+
     @Test
     public void main() throws Exception {
         Robolectric.setupContentProvider(PicassoProvider.class);
