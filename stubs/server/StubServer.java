@@ -2,7 +2,7 @@
 // .../trivia_questions, every call under the settings' endpoint_url (https://api-host.example/api/)
 // and the images under the settings' cdn_url (https://backend.example/images/).
 // JDK only: java stubs/server/StubServer.java KEYSTORE.p12 PORT MAX_SECONDS [DATA_DIR]
-// Content (settings, games, trivia questions, ratings, dialogs) is read from DATA_DIR
+// Content (settings, games, trivia questions, ratings, dialogs, known users) is read from DATA_DIR
 // (default stubs/server/data) in the JSON the app's models parse; users, hints, owned games and
 // progress live in memory only. It stops by itself after MAX_SECONDS.
 import com.sun.net.httpserver.HttpExchange;
@@ -71,6 +71,16 @@ public class StubServer {
     trivia = obj(parse(Files.readString(data.resolve("trivia.json"))));
     ratings = obj(parse(Files.readString(data.resolve("ratings.json"))));
     dialogs = obj(parse(Files.readString(data.resolve("dialogs.json"))));
+    // Players known from before (another device), each bound to its social account.
+    for (Object o : list(parse(Files.readString(data.resolve("users.json"))))) {
+      User u = new User();
+      u.num = users.size() + 1;
+      u.id = (String) obj(o).get("_id");
+      u.hints = (int) num(obj(o).get("hints_count"));
+      u.social = obj(obj(o).get("social_user"));
+      users.put(u.id, u);
+      socials.put(u.social.get("network_id") + ":" + u.social.get("id"), u.id);
+    }
     for (Object o : list(parse(Files.readString(data.resolve("games.json"))))) {
       Map<String, Object> game = obj(o);
       Map<String, Object> content = obj(parse((String) game.get("data")));
@@ -186,7 +196,8 @@ public class StubServer {
       case "event":
         return r;
       case "fcm_token":
-        if (u != null) u.fcmToken = str(req.get("token"));
+        if (u == null) return fail(r);
+        u.fcmToken = str(req.get("token"));
         return r;
       case "rating": {
         // The tables of ratings.json with the asking user put in by points: 10 per finished game
@@ -256,6 +267,9 @@ public class StubServer {
               Map<String, Object> product = obj(copy(p));
               product.put("purchaseToken", purchase.get("purchaseToken"));
               out.add(product);
+              // The purchased hints are the user's on the server too (the app adds them on its side
+              // and reports its total), so a settings reply that overtakes that report agrees.
+              if (u != null) u.hints += (int) num(obj(p).get("product_count"));
             }
           }
         }

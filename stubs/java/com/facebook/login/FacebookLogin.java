@@ -3,7 +3,7 @@
  * one account. Nothing outside the app is contacted: logIn() asks the host for an activity result
  * with REQUEST_CODE, and onActivityResult turns RESULT_OK into an access token that the stand-in
  * makes and keeps in the app's preferences (RESULT_CANCELED gives onCancel). The profile and the
- * shares answer from that state.
+ * shares answer from that state. The account is this install's own (an id made once).
  */
 package com.facebook.login;
 
@@ -38,10 +38,14 @@ public class FacebookLogin {
 
     /** The signed-in account; its picture is served by the backend stand-in. */
     public static class Profile {
-        public final String id = "1";
+        public final String id;
         public final String name = "Мария Смирнова";
         public final String email = "maria@example.com";
         public final String pictureUrl = "https://backend.example/images/avatar_fb.png";
+
+        Profile(String id) {
+            this.id = id;
+        }
     }
 
     public static void initialize(Context context) {
@@ -81,11 +85,20 @@ public class FacebookLogin {
      * The signed-in account's profile, or null.
      */
     public static Profile getProfile() {
-        return isLoggedIn() ? new Profile() : null;
+        if (!isLoggedIn()) {
+            return null;
+        }
+
+        String id = preferences.getString("account_id", null);
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            preferences.edit().putString("account_id", id).apply();
+        }
+        return new Profile(id);
     }
 
     public static void logOut() {
-        preferences.edit().clear().apply();
+        preferences.edit().remove("access_token").apply();
     }
 
     /**

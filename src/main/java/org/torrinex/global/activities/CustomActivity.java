@@ -191,8 +191,8 @@ public abstract class CustomActivity extends EventsActivity {
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onMessageEvent(final AdsManager.AdsBannerDialogEvent event) {
-        // Not removed from the sticky store, so the banner dialog is shown again each time an
-        // activity registers.
+        // Removed first, like the other sticky requests, so the banner dialog shows once.
+        EventBus.getDefault().removeStickyEvent(event);
         AdsDialogFragment dialogFragment = new AdsDialogFragment()
                 .setType(AdsDialogFragment.DialogType.BANNER_ADS);
         dialogFragment.show(getFragmentManager(), "ads_dialog");

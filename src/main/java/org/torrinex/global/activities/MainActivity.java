@@ -433,6 +433,7 @@ public class MainActivity extends CustomActivity implements DialogInterface.OnDi
             event.getReward().clearGames();
         }
         if (event.getReward().doubled) {
+            PreferencesManager.getSharedInstance().setBoolPref(this, "DAILY_BONUS_DOUBLED", true);
             event.getReward().doubled = false;
         }
         // The event stays sticky until the reward is complete, so later subscribers still see the

@@ -889,10 +889,9 @@ public class GameActivity extends CustomActivity implements TouchImageView.Image
 
     private void moveToNextQuestion(boolean forward) {
         // The current highlighted question, possibly null, is passed so GamesUtils picks the
-        // neighbour in the chosen direction; the result is selected by tapping its start cell.
+        // neighbour in the chosen direction; the result is opened as the questions list opens one.
         QuestionModel questionModel = GamesUtils.getSharedInstance().getNextQuestion(gameModel, this.mBoard.getHighlightQuestion(), forward);
-        GameField.Position position = new GameField.Position(questionModel.getAnswerStartX(), questionModel.getAnswerStartY());
-        this.cellClicked(position);
+        this.openQuestion(questionModel);
     }
 
     /**

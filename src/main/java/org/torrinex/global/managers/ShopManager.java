@@ -22,6 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
+import org.torrinex.global.activities.CustomActivity;
 import org.torrinex.global.activities.ShopActivity;
 import org.torrinex.global.managers.events.EventManager;
 import org.torrinex.global.managers.events.utils.EventsSender;
@@ -213,7 +214,7 @@ public class ShopManager implements PurchasesUpdatedListener, EventsSender {
                             UserManager.getSharedInstance().addPurchasedHints(shopProduct.getProductCount());
                         }
                         if (shopProduct.getGames() != null) {
-                            GameManager.getSharedInstance().requestGames(null, 0, shopProduct.getGames());
+                            GameManager.getSharedInstance().requestGames(CustomActivity.getCurrentActivity(), 0, shopProduct.getGames());
                         }
                         // Stores the purchase time under the video-ads key.
                         PreferencesManager.getSharedInstance().setLongPref(CustomApplication.getInstance(), "VIDEO_ADS_SHOW_TIME_KEY", new Date().getTime());

@@ -56,6 +56,7 @@ public class TriviaGameFragment extends GameFragment {
     private Timer mTimer;
     private boolean hintUsed = false;
     private boolean timerPaused = false;
+    private Handler handler = new Handler();
 
     private View.OnClickListener answerClick = view -> {
         switch (view.getId()) {
@@ -166,11 +167,12 @@ public class TriviaGameFragment extends GameFragment {
 
     @Override
     public void onDestroyView() {
-        // The timer is cancelled here, so its posted ticks stop reaching views that no longer
-        // exist.
+        // The timer and the delayed next-question/end-game calls are cancelled here, so they stop
+        // reaching views that no longer exist.
         super.onDestroyView();
         EventBus.getDefault().unregister(this);
         cancelTimer();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -219,14 +221,14 @@ public class TriviaGameFragment extends GameFragment {
             v.getBackground().setColorFilter(getResources().getColor(R.color.correct_answer), PorterDuff.Mode.MULTIPLY);
             // The next question loads after the colour feedback has been visible for
             // TIME_BETWEEN_QUESTIONS ms.
-            new Handler().postDelayed(this::updateQuestions, TIME_BETWEEN_QUESTIONS);
+            handler.postDelayed(this::updateQuestions, TIME_BETWEEN_QUESTIONS);
             updateBestScore();
 
         } else {
             v.getBackground().setColorFilter(getResources().getColor(R.color.wrong_answer), PorterDuff.Mode.MULTIPLY);
             showCorrectAnswerAnimation(currentQuestion.getQuestion().getAnswer());
             // A wrong answer ends the run, or offers the second chance, after the same delay.
-            new Handler().postDelayed(this::endGame, TIME_BETWEEN_QUESTIONS);
+            handler.postDelayed(this::endGame, TIME_BETWEEN_QUESTIONS);
         }
     }
 
@@ -464,8 +466,9 @@ public class TriviaGameFragment extends GameFragment {
             cancelTimer();
             // time is up: mark the question as answered with an invalid index
             currentQuestion.setUserAnswer(5);
+            TriviaManager.getSharedInstance().sendTriviaEvent(getContext(), currentQuestion.getQuestion().getId(), 5, false, correctAnswers);
             showCorrectAnswerAnimation(currentQuestion.getQuestion().getAnswer());
-            new Handler().postDelayed(this::endGame, TIME_BETWEEN_QUESTIONS);
+            handler.postDelayed(this::endGame, TIME_BETWEEN_QUESTIONS);
         }
     }
 
@@ -489,6 +492,8 @@ public class TriviaGameFragment extends GameFragment {
     }
 
     private void showSecondChanceScreen() {
+        view.findViewById(R.id.continue_button).setVisibility(View.GONE);
+        view.findViewById(R.id.chance_video_ad_area).setVisibility(View.VISIBLE);
         view.findViewById(R.id.second_chance_screen).setVisibility(View.VISIBLE);
     }
 
@@ -536,12 +541,12 @@ public class TriviaGameFragment extends GameFragment {
     }
 
     /**
-     * The list is only replaced before a game starts, so a refresh cannot swap questions during a
-     * run.
+     * The list is replaced before a game starts, or when a game started with no question to show,
+     * so a refresh cannot swap questions during a run.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onMessageEvent(TriviaManager.TriviaQuestionsUpdateEvent event) {
-        if (!gameStarted)
+        if (!gameStarted || currentQuestion == null)
             updateQuestions();
     }
 

@@ -1,6 +1,8 @@
 package org.torrinex.global.managers.push;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -29,18 +31,30 @@ public class CrossFirebaseInstanceIdService extends FirebaseInstanceIdService {
         // with the sent flag cleared.
         Intent intent = new Intent();
         intent.setAction(NotificationsConfig.FCM_TOKEN_RECEIVED);
+        intent.setClass(this, TokenBroadcastReceiver.class);
         intent.putExtra(NotificationsConfig.FCM_TOKEN_EXTRA, refreshedToken);
         sendBroadcast(intent);
 
-        sendRegistrationToServer(refreshedToken);
+        sendRegistrationToServer(this, refreshedToken);
     }
 
-    private void sendRegistrationToServer(String token) {
+    /**
+     * Sends the stored token again while it is marked unsent.
+     */
+    public static void sendStoredToken(Context context) {
+        SharedPreferences preferences = context.getApplicationContext().getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE);
+        if (!preferences.getBoolean(NotificationsConfig.FCM_TOKEN_SENT_KEY, false) && preferences.getString(NotificationsConfig.FCM_TOKEN_KEY, null) != null) {
+            sendRegistrationToServer(context, preferences.getString(NotificationsConfig.FCM_TOKEN_KEY, null));
+        }
+    }
 
-        // Both outcomes are ignored, so nothing here records a successful send.
-        NetworkManager.getSharedInstance().sendFCMToken(this, token, new NetworkManager.NetworkRequestObserver<BaseResponseModel>() {
+    private static void sendRegistrationToServer(Context context, String token) {
+
+        // A complete send marks the stored token sent; a failed one leaves it for sendStoredToken.
+        NetworkManager.getSharedInstance().sendFCMToken(context, token, new NetworkManager.NetworkRequestObserver<BaseResponseModel>() {
             @Override
             public void onComplete(BaseResponseModel response) {
+                context.getApplicationContext().getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).edit().putBoolean(NotificationsConfig.FCM_TOKEN_SENT_KEY, true).apply();
             }
 
             @Override

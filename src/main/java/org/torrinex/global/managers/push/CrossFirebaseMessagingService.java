@@ -24,8 +24,7 @@ public class CrossFirebaseMessagingService extends FirebaseMessagingService {
             Log.e(TAG, "Data Payload: " + remoteMessage.getData().toString());
 
             try {
-                // Each data value becomes a JSON string, so "payload" arriving as a plain string
-                // makes getJSONObject throw and the catch below drops the message.
+                // Each data value becomes a JSON string; "payload" is parsed from its string below.
                 JSONObject json = new JSONObject(remoteMessage.getData());
                 handleDataMessage(json);
             } catch (Exception e) {
@@ -75,7 +74,7 @@ public class CrossFirebaseMessagingService extends FirebaseMessagingService {
 
             JSONObject payload = null;
             if (data.has("payload")) {
-                payload = data.getJSONObject("payload");
+                payload = new JSONObject(data.getString("payload"));
             }
 
             Log.e(TAG, "title: " + title);

@@ -49,7 +49,7 @@ public class LocalNotificationsManager {
 
     /**
      * time is wall-clock milliseconds for RTC_WAKEUP; the id is the request code, so scheduling
-     * the same id again reuses that PendingIntent slot.
+     * the same id again reuses that PendingIntent slot with the new extras.
      */
     public void showLocalNotificationMessage (Context applicationContext, Long time, String message, String title, int id){
         AlarmManager alarmManager = (AlarmManager)applicationContext.getSystemService(Context.ALARM_SERVICE);
@@ -60,7 +60,7 @@ public class LocalNotificationsManager {
         intent.putExtra(NotificationsConfig.NOTIFICATION_ID_KEY, id);
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(applicationContext, id, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if (alarmManager != null) {
             alarmManager.set (AlarmManager.RTC_WAKEUP, time, pendingIntent);
@@ -76,7 +76,7 @@ public class LocalNotificationsManager {
 
         Intent intent = new Intent(applicationContext, AlarmReceiver.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(applicationContext, id, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         pendingIntent.cancel();
 
         alarmManager.cancel(pendingIntent);

@@ -22,6 +22,7 @@ import org.torrinex.global.managers.ShopManager;
 import org.torrinex.global.managers.UserManager;
 import org.torrinex.global.managers.network.NetworkManager;
 import org.torrinex.global.managers.network.social.SocialNetworkManager;
+import org.torrinex.global.managers.push.CrossFirebaseInstanceIdService;
 import org.torrinex.global.managers.push.LocalNotificationsManager;
 import org.torrinex.global.models.network.settings.AdEventModel;
 import org.torrinex.global.models.network.settings.DailyBonusSettings;
@@ -125,6 +126,7 @@ public class SettingsManager {
                 setSettingsModel(context, responseModel);
                 saveSettings(context);
                 AdsDialogsManager.getSharedInstance().update(context);
+                CrossFirebaseInstanceIdService.sendStoredToken(context);
             }
         });
     }

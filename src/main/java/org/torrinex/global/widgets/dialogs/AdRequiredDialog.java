@@ -145,7 +145,7 @@ public class AdRequiredDialog extends EventsDialog {
             findViewById(R.id.ad_required_description_title).setVisibility(View.GONE);
         }
 
-        // Registration happens here, but this class has no onStop or unregister of its own.
+        // Registered while shown; onStop unregisters.
         EventBus.getDefault().register(this);
         findViewById(R.id.video_ad_area).setOnClickListener(mOnWatchVideoClick);
         findViewById(R.id.noads_price_area).setOnClickListener(mRemoveAdsClick);
@@ -166,6 +166,12 @@ public class AdRequiredDialog extends EventsDialog {
         // The reward carries the message and hint count to grant once the video has been watched.
         sendEvent("video_reward_",reward);
     };
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
+    }
 
     @Override
     public void cancel() {

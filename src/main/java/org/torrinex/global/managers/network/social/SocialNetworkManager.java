@@ -87,15 +87,15 @@ public class SocialNetworkManager implements EventsSender {
     }
 
     /**
-     * Both the current manager and the manager waiting on a text share receive the result. When
-     * they are the same object, it is called twice.
+     * Both the current manager and the manager waiting on a text share receive the result, each
+     * once.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (mCurrentManager != null) {
             mCurrentManager.onActivityResult(requestCode, resultCode, data);
         }
 
-        if (awaitingManager != null) {
+        if (awaitingManager != null && awaitingManager != mCurrentManager) {
             awaitingManager.onActivityResult(requestCode, resultCode, data);
         }
     }
