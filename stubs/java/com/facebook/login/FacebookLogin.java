@@ -1,9 +1,10 @@
 /*
  * Stand-in for Facebook Login and the share dialog of the Facebook Android SDK: a plain sign-in of
  * one account. Nothing outside the app is contacted: logIn() asks the host for an activity result
- * with REQUEST_CODE, and onActivityResult turns RESULT_OK into an access token that the stand-in
+ * with the request code, and onActivityResult turns RESULT_OK into an access token that the stand-in
  * makes and keeps in the app's preferences (RESULT_CANCELED gives onCancel). The profile and the
- * shares answer from that state. The account is this install's own (an id made once).
+ * shares answer from that state. The account is this install's own (an id made once). Each instance
+ * is one network's sign-in; PlusSignIn is this one with Google's values.
  */
 package com.facebook.login;
 
@@ -19,14 +20,29 @@ import java.util.List;
 import java.util.UUID;
 
 public class FacebookLogin {
-    public static final int REQUEST_CODE = 0x4642;
-    /** Action of the login intent; no activity has to exist for it, the answer is the activity result. */
-    public static final String ACTION_LOGIN = "com.facebook.login.action.LOGIN";
     public static final String EXTRA_PERMISSIONS = "permissions";
 
+    private final int requestCode;
+    /** Action of the login intent; no activity has to exist for it, the answer is the activity result. */
+    private final String action;
+    private final String preferencesName;
+    private final String name, email, pictureUrl;
     /** The posts shared while signed in; a post's id is its place in the list, from 1. */
-    static final List<String> posts = new ArrayList<>();
-    private static SharedPreferences preferences;
+    final List<String> posts = new ArrayList<>();
+    private SharedPreferences preferences;
+
+    public FacebookLogin() {
+        this(0x4642, "com.facebook.login.action.LOGIN", "facebook_login", "Мария Смирнова", "maria@example.com", "https://backend.example/images/avatar_fb.png");
+    }
+
+    protected FacebookLogin(int requestCode, String action, String preferencesName, String name, String email, String pictureUrl) {
+        this.requestCode = requestCode;
+        this.action = action;
+        this.preferencesName = preferencesName;
+        this.name = name;
+        this.email = email;
+        this.pictureUrl = pictureUrl;
+    }
 
     public interface Callback<T> {
         void onSuccess(T result);
@@ -38,29 +54,29 @@ public class FacebookLogin {
 
     /** The signed-in account; its picture is served by the backend stand-in. */
     public static class Profile {
-        public final String id;
-        public final String name = "Мария Смирнова";
-        public final String email = "maria@example.com";
-        public final String pictureUrl = "https://backend.example/images/avatar_fb.png";
+        public final String id, name, email, pictureUrl;
 
-        Profile(String id) {
+        Profile(String id, String name, String email, String pictureUrl) {
             this.id = id;
+            this.name = name;
+            this.email = email;
+            this.pictureUrl = pictureUrl;
         }
     }
 
-    public static void initialize(Context context) {
-        preferences = context.getSharedPreferences("facebook_login", Context.MODE_PRIVATE);
+    public void initialize(Context context) {
+        preferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
     }
 
-    public static void logIn(Activity activity, String... permissions) {
-        activity.startActivityForResult(new Intent(ACTION_LOGIN).putExtra(EXTRA_PERMISSIONS, permissions), REQUEST_CODE);
+    public void logIn(Activity activity, String... permissions) {
+        activity.startActivityForResult(new Intent(action).putExtra(EXTRA_PERMISSIONS, permissions), requestCode);
     }
 
     /**
      * Gives the new access token. Returns false for a request code that is not the login's.
      */
-    public static boolean onActivityResult(int requestCode, int resultCode, Intent data, Callback<String> callback) {
-        if (requestCode != REQUEST_CODE) {
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data, Callback<String> callback) {
+        if (requestCode != this.requestCode) {
             return false;
         }
 
@@ -77,14 +93,14 @@ public class FacebookLogin {
         return true;
     }
 
-    public static boolean isLoggedIn() {
+    public boolean isLoggedIn() {
         return preferences.getString("access_token", null) != null;
     }
 
     /**
      * The signed-in account's profile, or null.
      */
-    public static Profile getProfile() {
+    public Profile getProfile() {
         if (!isLoggedIn()) {
             return null;
         }
@@ -94,17 +110,17 @@ public class FacebookLogin {
             id = UUID.randomUUID().toString();
             preferences.edit().putString("account_id", id).apply();
         }
-        return new Profile(id);
+        return new Profile(id, name, email, pictureUrl);
     }
 
-    public static void logOut() {
+    public void logOut() {
         preferences.edit().remove("access_token").apply();
     }
 
     /**
      * Answers on the main looper with the post's id, or an error when nobody is signed in.
      */
-    public static void share(String text, String link, Callback<String> callback) {
+    public void share(String text, String link, Callback<String> callback) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (!isLoggedIn()) {
                 callback.onError("not logged in");

@@ -26,8 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.torrinex.global.activities.MainActivity;
 import org.torrinex.global.activities.ShopActivity;
 import org.torrinex.global.database.DataBaseManager;
@@ -38,7 +38,6 @@ import org.torrinex.global.managers.PreferencesManager;
 import org.torrinex.global.managers.UserManager;
 import org.torrinex.global.widgets.dialogs.HintsBonusDialogFragment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -46,7 +45,6 @@ import java.util.Set;
 
 /** Issue 7: the hints economy (shop, rewards, add game, daily bonus, game lock, ad dialogs), from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "ru-w360dp-h640dp")
 public class HintsEconomyTest {
     private ActivityController<MainActivity> main;
@@ -77,13 +75,6 @@ public class HintsEconomyTest {
         return d != null && d.isShowing() && texts(d).contains(text);
     }
 
-    /** The games the list shows ("№" and the number). */
-    private List<String> games() {
-        List<String> games = new ArrayList<>();
-        for (String t : Host.texts(main.get().getWindow().getDecorView())) if (t.startsWith("№")) games.add(t);
-        return games;
-    }
-
     /** The games stored on the device (their progress keys). */
     private static Set<String> stored() {
         return DataBaseManager.getInstance().getRecordsTableManager().getUserDBProgress();
@@ -104,10 +95,10 @@ public class HintsEconomyTest {
     /** The buy button of the shop row named so. */
     private static View buyButton(ShopActivity shop, String name) {
         ListView list = shop.findViewById(R.id.items_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView value = list.getChildAt(i).findViewById(R.id.product_value);
-            if (value != null && name.equals(value.getText().toString()))
-                return list.getChildAt(i).findViewById(R.id.buy_button);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView value = row.findViewById(R.id.product_value);
+            if (value != null && name.equals(value.getText().toString())) return row.findViewById(R.id.buy_button);
         }
         throw new AssertionError("no shop row " + name);
     }
@@ -142,6 +133,7 @@ public class HintsEconomyTest {
         Host.settle(1500);
         assertEquals(before, hints());
         assertFalse(dialogSays("Вы приобрели 10 подсказок."));
+        assertEquals("Оплата не прошла", ShadowToast.getTextOfLatestToast());
         shop.findViewById(R.id.restore_button).performClick();
         assertTrue(Host.idleUntil(() -> dialogSays(shop.getString(R.string.purchases_restored))));
         assertEquals(before, hints());
@@ -283,7 +275,7 @@ public class HintsEconomyTest {
 
     @Test
     public void adRequiredDialogPlaysVideoThenOpensTheGame() {
-        String game = games().get(0);
+        String game = "№2";
         // The last video was watched two days ago: the game waits for one.
         PreferencesManager.getSharedInstance().setLongPref(main.get(), "VIDEO_ADS_SHOW_TIME_KEY", System.currentTimeMillis() - 2 * 86400000L);
         tapGame(game);

@@ -2,7 +2,7 @@
  * Stand-in for Google Play Billing's BillingClient (com.android.billingclient.api, billing 1.x), as
  * ShopManager calls it. It answers unpaid: it connects, lists the products asked for with a price it
  * makes up from the sku, returns an empty purchase history, and ends every purchase flow as cancelled
- * by the user. Only test code may set testPaid; then a purchase flow completes with a Purchase for
+ * by the user, telling so as the store's payment screen would. Only test code may set testPaid; then a purchase flow completes with a Purchase for
  * the sku. Every answer comes later on the main looper, as the store's would.
  */
 package com.android.billingclient.api;
@@ -12,6 +12,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
+import android.widget.Toast;
 
 import org.json.JSONObject;
 
@@ -108,6 +109,7 @@ public class BillingClient {
 
     public int launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!testPaid) {
+            Toast.makeText(activity, "Оплата не прошла", Toast.LENGTH_SHORT).show();
             main.post(() -> listener.onPurchasesUpdated(BillingResponse.USER_CANCELED, null));
         } else {
             String token = UUID.randomUUID().toString();

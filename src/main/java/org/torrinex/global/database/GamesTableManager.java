@@ -483,6 +483,10 @@ public final class GamesTableManager {
                             model.setPreviewData(game);
                             saveProgress(model);
                         }
+                        // A finished game whose game was deleted (delete solved) stays out of the list.
+                        if (model.isFinished() && retrieveGame(gameTypeCode, model.getRealGameIdString(), gameType) == null) {
+                            continue;
+                        }
 
                         // Only rows of the requested type that have an original mask are returned,
                         // keyed by the stored game id.

@@ -223,8 +223,7 @@ public class GameManager implements EventsSender {
     }
 
     /**
-     * Removes finished games from the database only; the in-memory map keeps them until the next
-     * reload.
+     * Removes finished games from the database and from the in-memory map, so the list drops them.
      */
     public void removeFinishedGames(Context context) {
         if (progress != null) {
@@ -234,6 +233,7 @@ public class GameManager implements EventsSender {
                 if (pair.getValue().isFinished()) {
                     // The stored game id is the real id, not the progress key.
                     removeGameWithId("" + pair.getValue().getRealGameId());
+                    it.remove();
                 }
             }
 

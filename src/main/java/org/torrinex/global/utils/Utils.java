@@ -227,14 +227,14 @@ public class Utils {
     }
 
     /**
-     * Inverse of ProgressModel.getAnswers: one single-letter string per char; null gives an empty
-     * array.
+     * Inverse of ProgressModel.getAnswers: one single-letter string per char, a space (an empty
+     * cell) back to null; null gives an empty array.
      */
     public static String[] getArrayFromString(String string) {
         if (string == null) string = "";
         String[] array = new String[string.length()];
         for (int i = 0; i < string.length(); i++) {
-            array[i] = String.valueOf(string.charAt(i));
+            array[i] = string.charAt(i) == ' ' ? null : String.valueOf(string.charAt(i));
         }
         return array;
     }

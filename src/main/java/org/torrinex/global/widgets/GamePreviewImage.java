@@ -64,16 +64,16 @@ public class GamePreviewImage extends View {
       // square.
       float border = 0.5f;
       Rect fieldRect = canvas.getClipBounds();
-      float boxW = ((float) canvas.getWidth() - border) / progressModel.getWidth() - border * 2;
-      float boxH = ((float) canvas.getHeight() - border) / progressModel.getHeight() - border * 2;
+      float boxW = ((float) getWidth() - border) / progressModel.getWidth() - border * 2;
+      float boxH = ((float) getHeight() - border) / progressModel.getHeight() - border * 2;
       float cellSize = Math.min(boxW, boxH);
 
       float width = border * 1.5f + progressModel.getWidth() * (border * 2 + cellSize);
       float height = border * 1.5f + progressModel.getHeight() * (border * 2 + cellSize);
 
-      // Centres the grid inside the canvas.
-      fieldRect.left += (canvas.getWidth() - width) / 2;
-      fieldRect.top += (canvas.getHeight() - height) / 2;
+      // Centres the grid inside the view.
+      fieldRect.left += (getWidth() - width) / 2;
+      fieldRect.top += (getHeight() - height) / 2;
       fieldRect.right = (int) (fieldRect.left + width);
       fieldRect.bottom = (int) (fieldRect.top + height);
 

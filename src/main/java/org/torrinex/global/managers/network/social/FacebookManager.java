@@ -14,16 +14,34 @@ import org.torrinex.global.managers.settings.SettingsManager;
 import org.torrinex.global.models.network.social.SocialUserModel;
 import org.torrinex.skanwords.CustomApplication;
 
+/**
+ * Sign-in and sharing through a FacebookLogin stand-in; GooglePlusManager is this flow with
+ * PlusSignIn, its own id and permissions.
+ */
 public class FacebookManager implements ISocialNetworkManager, EventsSender {
+    private final FacebookLogin login;
+    private final String id;
+    private final String[] permissions;
+
     /**
      * Holds whichever callback was set last, by either authorize or shareText, and this is what
      * onActivityResult passes to the login.
      */
     FacebookLogin.Callback<String> callback;
 
+    public FacebookManager() {
+        this(new FacebookLogin(), "fb", "public_profile", "email");
+    }
+
+    FacebookManager(FacebookLogin login, String id, String... permissions) {
+        this.login = login;
+        this.id = id;
+        this.permissions = permissions;
+    }
+
     @Override
     public String getId() {
-        return "fb";
+        return id;
     }
 
     @Override
@@ -38,7 +56,7 @@ public class FacebookManager implements ISocialNetworkManager, EventsSender {
 
     @Override
     public void init(Context context) {
-        FacebookLogin.initialize(context);
+        login.initialize(context);
     }
 
     @Override
@@ -46,7 +64,7 @@ public class FacebookManager implements ISocialNetworkManager, EventsSender {
         callback = new FacebookLogin.Callback<String>() {
             @Override
             public void onSuccess(String accessToken) {
-                FacebookLogin.Profile profile = FacebookLogin.getProfile();
+                FacebookLogin.Profile profile = login.getProfile();
                 SocialUserModel model = new SocialUserModel(profile.name, getId(), profile.email);
                 model.setId(profile.id);
                 model.setAvatarUrl(profile.pictureUrl);
@@ -66,12 +84,12 @@ public class FacebookManager implements ISocialNetworkManager, EventsSender {
         };
 
         // The login result arrives through onActivityResult.
-        FacebookLogin.logIn(context, "public_profile", "email");
+        login.logIn(context, permissions);
     }
 
     @Override
     public void logout(AppCompatActivity context) {
-        FacebookLogin.logOut();
+        login.logOut();
     }
 
     @Override
@@ -81,12 +99,12 @@ public class FacebookManager implements ISocialNetworkManager, EventsSender {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        FacebookLogin.onActivityResult(requestCode, resultCode, data, callback);
+        login.onActivityResult(requestCode, resultCode, data, callback);
     }
 
     @Override
     public void shareAppLink(Activity activity, final boolean withBonus) {
-        FacebookLogin.share(SettingsManager.getSharedInstance().getShareText(), SettingsManager.getSharedInstance().getShareableUrl(getId()), new FacebookLogin.Callback<String>() {
+        login.share(SettingsManager.getSharedInstance().getShareText(), SettingsManager.getSharedInstance().getShareableUrl(getId()), new FacebookLogin.Callback<String>() {
             @Override
             public void onSuccess(String postId) {
                 EventBus.getDefault().postSticky(new SocialNetworkManager.ShareEvent(true, getId(), withBonus));
@@ -107,7 +125,7 @@ public class FacebookManager implements ISocialNetworkManager, EventsSender {
     @Override
     public void shareText(final Activity activity, final String text) {
         // When logged out, logs in first; the callback then calls shareText again.
-        if (!FacebookLogin.isLoggedIn()) {
+        if (!login.isLoggedIn()) {
             callback = new FacebookLogin.Callback<String>() {
                 @Override
                 public void onSuccess(String accessToken) {
@@ -127,9 +145,9 @@ public class FacebookManager implements ISocialNetworkManager, EventsSender {
                 }
             };
 
-            FacebookLogin.logIn(activity, "public_profile", "email");
+            login.logIn(activity, permissions);
         } else {
-            FacebookLogin.share(text, SettingsManager.getSharedInstance().getShareUrl(), new FacebookLogin.Callback<String>() {
+            login.share(text, SettingsManager.getSharedInstance().getShareUrl(), new FacebookLogin.Callback<String>() {
                 @Override
                 public void onSuccess(String postId) {
                     EventBus.getDefault().postSticky(new SocialNetworkManager.ShareQuestionEvent(true));
