@@ -41,6 +41,10 @@ public final class Host {
      * between tests, while it gives each test a new application, preferences and files. Call it after each test.
      */
     public static void reset() throws Exception {
+        // the app's background tasks still queued run against this test's singletons, not the next test's
+        java.util.concurrent.FutureTask<Void> drained = new java.util.concurrent.FutureTask<>(() -> null);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(drained);
+        drained.get(20, java.util.concurrent.TimeUnit.SECONDS);
         EventBus.getDefault().removeAllStickyEvents();
         for (String name : SINGLETONS) {
             Class<?> c = Class.forName(name);

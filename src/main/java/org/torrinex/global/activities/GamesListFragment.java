@@ -59,6 +59,7 @@ public class GamesListFragment extends GameFragment {
 
     private GamesListAdapter mAdapter;
     private RecyclerView mGamesList;
+    private Runnable mTutorialStep;
     private View mView;
     private ArrayList<String> selectedFilters = new ArrayList<>();
     private boolean activeGames = true;
@@ -88,6 +89,7 @@ public class GamesListFragment extends GameFragment {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
         ((BonusTimerView) mView.findViewById(R.id.timer)).cancel();
+        mGamesList.removeCallbacks(mTutorialStep);
     }
 
     @Override
@@ -316,8 +318,10 @@ public class GamesListFragment extends GameFragment {
 
                 // The 50 ms delay lets the RecyclerView lay out the new models before its holder
                 // is looked up. Position 1 is assumed to be the first game card, after a section
-                // header. If that holder is not yet bound, no overlay is shown.
-                mGamesList.postDelayed(() -> {
+                // header. If that holder is not yet bound, no overlay is shown. A step still
+                // pending from an earlier refresh is dropped, and onDestroy drops the last one.
+                mGamesList.removeCallbacks(mTutorialStep);
+                mGamesList.postDelayed(mTutorialStep = () -> {
                     RecyclerView.ViewHolder holder = mGamesList.findViewHolderForAdapterPosition(1);
 
                     if (holder != null) {
