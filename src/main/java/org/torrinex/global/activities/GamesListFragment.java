@@ -89,6 +89,12 @@ public class GamesListFragment extends GameFragment {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
         ((BonusTimerView) mView.findViewById(R.id.timer)).cancel();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // While the list is still attached, so that its pending tutorial step is dropped.
+        super.onDestroyView();
         mGamesList.removeCallbacks(mTutorialStep);
     }
 
@@ -319,7 +325,7 @@ public class GamesListFragment extends GameFragment {
                 // The 50 ms delay lets the RecyclerView lay out the new models before its holder
                 // is looked up. Position 1 is assumed to be the first game card, after a section
                 // header. If that holder is not yet bound, no overlay is shown. A step still
-                // pending from an earlier refresh is dropped, and onDestroy drops the last one.
+                // pending from an earlier refresh is dropped, and onDestroyView drops the last one.
                 mGamesList.removeCallbacks(mTutorialStep);
                 mGamesList.postDelayed(mTutorialStep = () -> {
                     RecyclerView.ViewHolder holder = mGamesList.findViewHolderForAdapterPosition(1);
