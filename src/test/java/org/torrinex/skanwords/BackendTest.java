@@ -31,14 +31,17 @@ public class BackendTest {
     public void startInitsUserAndAppliesServerSettings() {
         try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
             SettingsManager settings = SettingsManager.getSharedInstance();
-            // the built-in settings know one game type and an easy game for 1 hint; the stand-in's know three, for 2
+            // the built-in settings know one game type and an easy game for 1 hint; the stand-in's know four, for 2
             assertEquals(1, settings.getGameTypes().length);
-            assertTrue(Host.idleUntil(() -> settings.getGameTypes().length == 3));
+            assertTrue(Host.idleUntil(() -> settings.getGameTypes().length == 4));
             assertEquals(2, settings.getEasyGameCost());
             String userId = UserManager.getSharedInstance().getUserId();
             assertFalse("user id from init: " + userId, userId == null || userId.isEmpty());
             ListView menu = c.get().findViewById(R.id.side_menu_options_list);
             assertTrue(Host.texts(menu).contains("Викторина"));
+            // a type with no games of its own asks for its free games
+            c.get().openList(settings.getGameTypes()[3]);
+            assertTrue(Host.idleUntil(() -> Host.texts(c.get().getWindow().getDecorView()).contains("№3")));
         }
     }
 }

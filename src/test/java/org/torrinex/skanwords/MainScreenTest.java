@@ -65,7 +65,7 @@ public class MainScreenTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         // The first rows and the server's settings (the images address among them) arrive.
         Host.idleUntil(() -> rows(controller.get()).size() > 0 && SettingsManager.getSharedInstance().getCDNUrl() != null
-                && GameManager.getSharedInstance().getGameTypes().length == 3);
+                && GameManager.getSharedInstance().getGameTypes().length == 4);
         return controller.get();
     }
 
@@ -120,7 +120,7 @@ public class MainScreenTest {
             items.add(text);
             if (i > 0 && items.get(i - 1).equals("Кроссворды")) crossword = i;
         }
-        assertEquals("[Сканворды, • Классические •, Кроссворды, Классические, Викторина, Марафон]", items.toString());
+        assertEquals("[Сканворды, • Классические •, Кроссворды, Классические, Викторина, Марафон, Тематические сканворды, Тематические]", items.toString());
         menu.performItemClick(adapter.getView(crossword, null, menu), crossword, crossword);
         assertTrue(Host.idleUntil(() -> "Кроссворды".equals(title(a)) && rows(a).size() > 0));
         for (ProgressModel g : rows(a)) assertEquals(1, g.getGameType());

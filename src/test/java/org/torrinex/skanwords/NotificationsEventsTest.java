@@ -144,7 +144,7 @@ public class NotificationsEventsTest {
     @Test
     public void dailyBonusReminderFiresAtItsTimeInTheBackground() {
         try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
-            assertTrue(Host.idleUntil(() -> SettingsManager.getSharedInstance().getGameTypes().length == 3));
+            assertTrue(Host.idleUntil(() -> SettingsManager.getSharedInstance().getGameTypes().length == 4));
             Host.settle(500);
         }
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
@@ -190,7 +190,7 @@ public class NotificationsEventsTest {
         try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity a = c.get();
             assertTrue(Host.idleUntil(() -> overlay(a, R.string.start_play_tutorial)));
-            assertTrue(Host.idleUntil(() -> SettingsManager.getSharedInstance().getGameTypes().length == 3));
+            assertTrue(Host.idleUntil(() -> SettingsManager.getSharedInstance().getGameTypes().length == 4));
             Host.settle(500);
             RecyclerView list = a.findViewById(R.id.grid_view);
             list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.row_background).performClick();
@@ -236,7 +236,7 @@ public class NotificationsEventsTest {
         // the built-in settings ask for it; the backend's (app_updater false) do not
         try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
             assertEquals(1, updater.getInt("checks", 0));
-            assertTrue(Host.idleUntil(() -> SettingsManager.getSharedInstance().getGameTypes().length == 3));
+            assertTrue(Host.idleUntil(() -> SettingsManager.getSharedInstance().getGameTypes().length == 4));
             Host.settle(500);
         }
         try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {

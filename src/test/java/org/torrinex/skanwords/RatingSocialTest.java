@@ -64,7 +64,7 @@ public class RatingSocialTest {
         Robolectric.setupContentProvider(PicassoProvider.class);
         main = Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(Host.idleUntil(() -> UserManager.getSharedInstance().getUserNum() > 0
-                && GameManager.getSharedInstance().getGameTypes().length == 3));
+                && GameManager.getSharedInstance().getGameTypes().length == 4));
         Host.settle(500);
         return main.get();
     }

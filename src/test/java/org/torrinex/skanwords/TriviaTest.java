@@ -48,7 +48,7 @@ public class TriviaTest {
         Robolectric.setupContentProvider(PicassoProvider.class);
         c = Robolectric.buildActivity(MainActivity.class).setup();
         ListView menu = c.get().findViewById(R.id.side_menu_options_list);
-        assertTrue(Host.idleUntil(() -> SettingsManager.getSharedInstance().getGameTypes().length == 3 && Host.texts(menu).contains("Марафон")));
+        assertTrue(Host.idleUntil(() -> SettingsManager.getSharedInstance().getGameTypes().length == 4 && Host.texts(menu).contains("Марафон")));
         Host.settle(1500); // lets the games list settle: its tutorial step posts a call that fails once it is replaced
         for (int i = 0; i < menu.getChildCount(); i++)
             if (Host.texts(menu.getChildAt(i)).contains("Марафон"))
