@@ -1,6 +1,8 @@
 package org.torrinex.skanwords;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +68,13 @@ public class GameScreenTest {
     public void scanwordPlay() throws Exception {
         GameActivity game = open(2, "№1");
         assertEquals("7", text(game, R.id.questions_count_label));
+        Dialog shown = ShadowDialog.getLatestDialog();
+        game.findViewById(R.id.questionText).performClick();   // no cell chosen yet: the clue bar does nothing
+        assertEquals("Выберите клетку", text(game, R.id.questionText));
+        assertSame(shown, ShadowDialog.getLatestDialog());
+        assertNull(board(game).getHighlightQuestion());
+        game.findViewById(R.id.questionPrevious).performClick(); // «Назад» first: the last question
+        assertEquals("Часть пьесы", text(game, R.id.questionText));
         tap(game, 1, 1);                                       // луна (across) and лиса (down) start here
         assertEquals("Спутник Земли", text(game, R.id.questionText));
         assertEquals("луна", board(game).getHighlightQuestion().getSolution());
@@ -166,8 +175,9 @@ public class GameScreenTest {
     public void crosswordPlay() throws Exception {
         GameActivity game = open(1, "№4");
         assertEquals("5", text(game, R.id.questions_count_label));
-        tap(game, 0, 0);
+        game.findViewById(R.id.questionNext).performClick();  // «Далее» before any tap: the first question
         assertEquals("1. Животное с хоботом", text(game, R.id.questionText));
+        assertEquals(new GameField.Position(0, 0), board(game).getHighlightPosition());
         keys(game, "С", "Л", "О", "К", DEL, "Н");
         assertEquals("4", text(game, R.id.questions_count_label));
         assertTrue(board(game).getHighlightedCell().isComplete());

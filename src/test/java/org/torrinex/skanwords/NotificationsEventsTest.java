@@ -3,6 +3,7 @@ package org.torrinex.skanwords;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,12 @@ public class NotificationsEventsTest {
             assertTrue(Host.idleUntil(() -> sent("/api/event", "MainActivity_notification_open_7", "\"complete\":true")));
             assertTrue(tracked("MainActivity_notification_open_7"));
         }
+
+        Map<String, String> empty = new HashMap<>();
+        empty.put("id", "12");
+        empty.put("message", "");
+        Robolectric.setupService(CrossFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(empty));
+        assertNull("a push with an empty message posts nothing", shadowOf(app.getSystemService(NotificationManager.class)).getNotification(12));
     }
 
     @Test

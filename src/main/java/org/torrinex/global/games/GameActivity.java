@@ -927,14 +927,16 @@ public class GameActivity extends CustomActivity implements TouchImageView.Image
 
     /**
      * For image questions, opens the question's bitmap from the app files directory in a popup
-     * that closes on tap; text questions do nothing.
+     * that closes on tap; text questions, or no highlighted question, do nothing.
      */
     private void questionTextClicked() {
-        if (!mBoard.getHighlightQuestion().isTextQuestion()) {
-            this.imagePopup.setBackgroundColor(getResources().getColor(R.color.image_background_color));
-            this.imagePopup.setHideCloseIcon(true);
-            this.imagePopup.setImageOnClickClose(true);
-            this.imagePopup.initiatePopup(new BitmapDrawable(getResources(), Utils.getQuestionImageBitmap(Utils.getFilesDir(this).getAbsolutePath(), mBoard.getHighlightQuestion())));
+        if (this.mBoard.getHighlightQuestion() != null) {
+            if (!mBoard.getHighlightQuestion().isTextQuestion()) {
+                this.imagePopup.setBackgroundColor(getResources().getColor(R.color.image_background_color));
+                this.imagePopup.setHideCloseIcon(true);
+                this.imagePopup.setImageOnClickClose(true);
+                this.imagePopup.initiatePopup(new BitmapDrawable(getResources(), Utils.getQuestionImageBitmap(Utils.getFilesDir(this).getAbsolutePath(), mBoard.getHighlightQuestion())));
+            }
         }
     }
 

@@ -257,7 +257,7 @@ public class GamesUtils {
 
     /**
      * Steps forward or back through the question array and wraps at both ends; a question not in
-     * the array is treated as index 0.
+     * the array is treated as index 0, and with none the first forward or the last back is given.
      */
     public QuestionModel getNextQuestion(GameModel gameModel, QuestionModel currentQuestionModel, boolean next) {
         if (currentQuestionModel != null) {
@@ -278,7 +278,7 @@ public class GamesUtils {
             }
             return gameModel.getQuestions()[index];
         } else
-            return null;
+            return gameModel.getQuestions()[next ? 0 : gameModel.getQuestions().length - 1];
     }
 
     public boolean isGameStarted(GameModel gameModel) {

@@ -91,7 +91,7 @@ public class CrossFirebaseMessagingService extends FirebaseMessagingService {
 
             NotificationManager notificationManager = (NotificationManager) getSystemService (Context.NOTIFICATION_SERVICE);
 
-            if (notificationManager != null) {
+            if (notification != null && notificationManager != null) {
                 notificationManager.notify(Integer.parseInt(idString), notification);
             }
 

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -35,9 +36,12 @@ public class NotificationUtils {
     /**
      * Tapping the notification starts the intent. A numeric timeStamp is taken as epoch
      * milliseconds. With an imageUrl the picture is downloaded here, on the caller's thread, and
-     * shown expanded.
+     * shown expanded. An empty message gives no notification (null).
      */
     public Notification showNotificationMessage(String title, String message, String timeStamp, Intent intent, String imageUrl) {
+        if (TextUtils.isEmpty(message))
+            return null;
+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, mContext.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
