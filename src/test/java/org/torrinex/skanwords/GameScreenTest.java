@@ -1,6 +1,7 @@
 package org.torrinex.skanwords;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -8,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -42,6 +45,7 @@ import org.torrinex.global.games.field.GameFieldImageView;
 import org.torrinex.global.games.skanword.SkanwordGameActivity;
 import org.torrinex.global.managers.GameManager;
 import org.torrinex.global.managers.UserManager;
+import org.torrinex.global.models.ProgressModel;
 import org.torrinex.global.models.QuestionModel;
 import org.torrinex.global.models.network.settings.GameTypeResponseModel;
 import org.torrinex.global.widgets.GameFinishAlert;
@@ -50,6 +54,7 @@ import org.torrinex.global.widgets.dialogs.AdsDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** Issue 6: playing a scanword and a crossword, each job from the games list on MainActivity. */
@@ -163,6 +168,17 @@ public class GameScreenTest {
         assertTrue(texts(finish).contains("Все слова разгаданы! Ваша награда: 3 подсказки."));
         assertEquals("0", text(game, R.id.questions_count_label));
         assertEquals("9", text(game, R.id.hints_count_label));   // 5 + 1 for the keyword + 3 for the game
+        // offline, with the next game's picture not on disk: the error shows and the screen stays
+        shadowOf((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ProgressModel nextGame = GameManager.getSharedInstance().getNextGame();
+        List<String> pictures = nextGame.getImagesUrls();
+        nextGame.setImagesUrls(Collections.singletonList("missing.png"));
+        finish.findViewById(R.id.next_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(ShadowDialog.getLatestDialog()).contains(game.getString(R.string.images_download_need_internet)));
+        assertNull(shadowOf(game).peekNextStartedActivity());
+        assertFalse(game.isFinishing());
+        nextGame.setImagesUrls(pictures);                      // its pictures on hand: no connection needed
         finish.findViewById(R.id.next_button).performClick();
         assertTrue(Host.idleUntil(() -> shadowOf(game).peekNextStartedActivity() != null));
         Intent next = shadowOf(game).getNextStartedActivity();

@@ -550,7 +550,7 @@ public class GameActivity extends CustomActivity implements TouchImageView.Image
             public void onFailed(String cause, Exception e, String url) {
                 HashMap<String, String> add = new HashMap<>();
                 add.put("url", url);
-                add.put("message", e.getMessage());
+                add.put("message", e != null ? e.getMessage() : "unknown");
                 EventManager.getInstance().sendCustomEvent(GameActivity.this, "images_failed_" + cause, add);
             }
 
