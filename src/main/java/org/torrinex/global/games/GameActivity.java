@@ -930,13 +930,11 @@ public class GameActivity extends CustomActivity implements TouchImageView.Image
      * that closes on tap; text questions, or no highlighted question, do nothing.
      */
     private void questionTextClicked() {
-        if (this.mBoard.getHighlightQuestion() != null) {
-            if (!mBoard.getHighlightQuestion().isTextQuestion()) {
-                this.imagePopup.setBackgroundColor(getResources().getColor(R.color.image_background_color));
-                this.imagePopup.setHideCloseIcon(true);
-                this.imagePopup.setImageOnClickClose(true);
-                this.imagePopup.initiatePopup(new BitmapDrawable(getResources(), Utils.getQuestionImageBitmap(Utils.getFilesDir(this).getAbsolutePath(), mBoard.getHighlightQuestion())));
-            }
+        if (mBoard.getHighlightQuestion() != null && !mBoard.getHighlightQuestion().isTextQuestion()) {
+            this.imagePopup.setBackgroundColor(getResources().getColor(R.color.image_background_color));
+            this.imagePopup.setHideCloseIcon(true);
+            this.imagePopup.setImageOnClickClose(true);
+            this.imagePopup.initiatePopup(new BitmapDrawable(getResources(), Utils.getQuestionImageBitmap(Utils.getFilesDir(this).getAbsolutePath(), mBoard.getHighlightQuestion())));
         }
     }
 
