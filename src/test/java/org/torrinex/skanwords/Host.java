@@ -34,7 +34,8 @@ public final class Host {
             "org.torrinex.global.managers.events.EventManager", "org.torrinex.global.managers.TriviaManager",
             "org.torrinex.global.managers.settings.SettingsManager", "org.torrinex.global.managers.GameManager",
             "org.torrinex.global.managers.push.LocalNotificationsManager", "org.torrinex.global.managers.ImagesManager",
-            "org.torrinex.global.managers.GamesUtils", "org.greenrobot.eventbus.EventBus"};
+            "org.torrinex.global.managers.GamesUtils", "org.torrinex.global.activities.CustomActivity",
+            "org.greenrobot.eventbus.EventBus"};
 
     /**
      * Forgets the app's singletons and the default EventBus, as a new process would: Robolectric keeps static state

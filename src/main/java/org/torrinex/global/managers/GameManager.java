@@ -284,10 +284,11 @@ public class GameManager implements EventsSender {
 
     /**
      * Downloads games the user owns that have no stored progress. It is skipped while a full
-     * progress restore is pending, because the restore replaces local data.
+     * progress restore is pending, because the restore replaces local data, and while the user is
+     * being set up, when the bundled games are still being imported and no activity has started.
      */
     private void checkoutGames(Context context) {
-        if (!(PreferencesManager.getSharedInstance().getBoolPref(context, "NEED_RESTORE_PROGRESS"))) {
+        if (!initting && !(PreferencesManager.getSharedInstance().getBoolPref(context, "NEED_RESTORE_PROGRESS"))) {
 
             Set<String> ids = DataBaseManager.getInstance().getRecordsTableManager().getUserDBProgress();
 
