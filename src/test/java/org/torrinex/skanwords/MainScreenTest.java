@@ -36,6 +36,7 @@ import org.torrinex.global.database.DataBaseManager;
 import org.torrinex.global.games.skanword.SkanwordGameActivity;
 import org.torrinex.global.managers.GameManager;
 import org.torrinex.global.managers.GamesUtils;
+import org.torrinex.global.managers.UserManager;
 import org.torrinex.global.managers.settings.SettingsManager;
 import org.torrinex.global.models.ProgressModel;
 import org.torrinex.global.models.network.settings.GameTypeResponseModel;
@@ -200,6 +201,23 @@ public class MainScreenTest {
         assertEquals(SkanwordGameActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(tapped.getRealGameIdString(), open.getStringExtra("GAME_ID"));
         assertEquals(2, open.getIntExtra("GAME_TYPE_EXTRA", 0));
+
+        // The opened game has no pictures: its row shows no download button, and the daily game, which has a
+        // picture clue, still opens after it.
+        assertTrue(Host.idleUntil(() -> Host.texts(rv).contains("Бесплатно сегодня")));
+        String daily = UserManager.getSharedInstance().getUserDaily().getCurrent().getGamesIds().get(0);
+        View dailyRow = null;
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            RecyclerView.ViewHolder h = rv.getChildViewHolder(rv.getChildAt(i));
+            if (!(h instanceof GameListRowViewHolder)) continue;
+            ProgressModel m = ((GameListRowViewHolder) h).getModel();
+            if (m.getGameId().equals(tapped.getGameId()))
+                assertEquals(View.GONE, h.itemView.findViewById(R.id.download_images_button).getVisibility());
+            if (m.getRealGameIdString().equals(daily)) dailyRow = h.itemView;
+        }
+        dailyRow.findViewById(R.id.row_background).performClick();
+        assertTrue(Host.idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null));
+        assertEquals(daily, shadowOf(a).getNextStartedActivity().getStringExtra("GAME_ID"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -536,8 +537,7 @@ public final class GamesTableManager {
         long downloadTime = cursor.getLong(12);
         String keyword = cursor.getString(13);
         String imagesUrls = cursor.getString(14);
-        // An empty string splits into a one-element list holding "", so a row without URLs yields
-        // [""], not an empty list.
+        // A row without URLs (null or "") yields an empty list; splitting "" would give [""].
         if (imagesUrls == null) {
             imagesUrls = "";
         }
@@ -552,7 +552,7 @@ public final class GamesTableManager {
                 .setType(gameType)
                 .setDownloadTime(downloadTime)
                 .setKeyword(keyword)
-                .setImagesUrls(Arrays.asList(imagesUrls.split("__,__")));
+                .setImagesUrls(imagesUrls.isEmpty() ? new ArrayList<>() : Arrays.asList(imagesUrls.split("__,__")));
     }
 
     /**
