@@ -10,7 +10,6 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -537,7 +536,8 @@ public final class GamesTableManager {
         long downloadTime = cursor.getLong(12);
         String keyword = cursor.getString(13);
         String imagesUrls = cursor.getString(14);
-        // A row without URLs (null or "") yields an empty list; splitting "" would give [""].
+        // Read back with TextUtils.split, the twin of the TextUtils.join that saveProgress writes
+        // with, so a row without URLs (null or "") yields an empty list, not [""].
         if (imagesUrls == null) {
             imagesUrls = "";
         }
@@ -552,7 +552,7 @@ public final class GamesTableManager {
                 .setType(gameType)
                 .setDownloadTime(downloadTime)
                 .setKeyword(keyword)
-                .setImagesUrls(imagesUrls.isEmpty() ? new ArrayList<>() : Arrays.asList(imagesUrls.split("__,__")));
+                .setImagesUrls(Arrays.asList(TextUtils.split(imagesUrls, "__,__")));
     }
 
     /**
