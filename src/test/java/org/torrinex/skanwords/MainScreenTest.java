@@ -217,7 +217,13 @@ public class MainScreenTest {
         }
         dailyRow.findViewById(R.id.row_background).performClick();
         assertTrue(Host.idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null));
-        assertEquals(daily, shadowOf(a).getNextStartedActivity().getStringExtra("GAME_ID"));
+        Intent dailyGame = shadowOf(a).getNextStartedActivity();
+        assertEquals(daily, dailyGame.getStringExtra("GAME_ID"));
+        // its picture is on disk now, and its game screen draws the picture clue and comes up with the clue bar
+        ActivityController<SkanwordGameActivity> game = Robolectric.buildActivity(SkanwordGameActivity.class, dailyGame).setup();
+        game.windowFocusChanged(true);
+        Host.settle(300);
+        assertTrue(game.get().findViewById(R.id.questionText).isShown());
     }
 
     @Test
