@@ -46,6 +46,12 @@ public final class Host {
         java.util.concurrent.FutureTask<Void> drained = new java.util.concurrent.FutureTask<>(() -> null);
         android.os.AsyncTask.SERIAL_EXECUTOR.execute(drained);
         drained.get(20, java.util.concurrent.TimeUnit.SECONDS);
+        // and the backend's answers still under way arrive now, so that the next test's start, which drops the main
+        // looper's queue and then idles it, can't hand an answer of this test to the next test's fresh singletons
+        Field client = org.torrinex.global.managers.network.NetworkManager.class.getDeclaredField("client");
+        client.setAccessible(true);
+        okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) client.get(org.torrinex.global.managers.network.NetworkManager.getSharedInstance())).dispatcher();
+        for (int i = 0; i < 400 && calls.runningCallsCount() + calls.queuedCallsCount() > 0; i++) Thread.sleep(50);
         EventBus.getDefault().removeAllStickyEvents();
         for (String name : SINGLETONS) {
             Class<?> c = Class.forName(name);
