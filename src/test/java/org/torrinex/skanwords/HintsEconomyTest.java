@@ -221,8 +221,8 @@ public class HintsEconomyTest {
         TextView time = main.get().findViewById(R.id.time_label);
         assertTrue(Host.idleUntil(time::isShown));
         String first = time.getText().toString();
-        Host.settle(2100);
-        assertTrue(first + " " + time.getText(), first.startsWith("23:59") && time.getText().toString().compareTo(first) < 0);
+        assertTrue(first, first.startsWith("23:59"));
+        assertTrue(first + " " + time.getText(), Host.idleUntil(() -> time.getText().toString().compareTo(first) < 0));
     }
 
     @Test
