@@ -346,8 +346,8 @@ public class StubServer {
         List<Object> started = new ArrayList<>(), finished = new ArrayList<>();
         for (Object p : u.progress.values()) (Boolean.TRUE.equals(obj(p).get("finished")) ? finished : started).add(p);
         Map<String, Object> progress = new LinkedHashMap<>();
-        progress.put("started", started);
-        progress.put("finished", finished);
+        if (!started.isEmpty()) progress.put("started", started);
+        if (!finished.isEmpty()) progress.put("finished", finished);
         r.put("progress", progress);
         r.put("user", userJson(u));
         return r;

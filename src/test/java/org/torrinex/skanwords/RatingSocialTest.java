@@ -204,6 +204,8 @@ public class RatingSocialTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.idleUntil(() -> UserManager.getSharedInstance().getUserHintsCount() == 42));
         assertEquals("5c0000000000000000000001", UserManager.getSharedInstance().getUserId());
+        // That account has no progress, so the restore answer carries neither list; the restore still ends.
+        assertTrue(Host.idleUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && d instanceof ProgressDialog)));
 
         tapProfile(a, R.id.logout_btn);
         assertTrue(Host.idleUntil(() -> deviceUser.equals(UserManager.getSharedInstance().getUserId())));

@@ -18,7 +18,7 @@ public class RestoreProgressResponseModel extends BaseResponseModel {
         return user;
     }
 
-    public class ProgressResponseModel {
+    public static class ProgressResponseModel {
         /**
          * Both arrays start empty so getAllProgress works when a key is absent, unless the server
          * sends an explicit null.
