@@ -296,14 +296,13 @@ public final class GamesTableManager {
 
     /**
      * Only updates existing rows. An id with no row matches nothing and is ignored. The writes run
-     * on the AsyncTask pool after this method returns.
+     * on the AsyncTask pool after this method returns, holding the lock.
      */
     public void saveProgressSyncHash(
             final List<ProgressModel.ProgressSyncModel> progressSyncModels) {
         final Integer mutex = progressMutex;
-        synchronized (mutex) {
-
-            AsyncTask.execute(() -> {
+        AsyncTask.execute(() -> {
+            synchronized (mutex) {
                 for (ProgressModel.ProgressSyncModel progressSyncModel : progressSyncModels) {
                     try {
                         net.sqlcipher.database.SQLiteDatabase db = DataBaseManager
@@ -321,9 +320,9 @@ public final class GamesTableManager {
                         e.printStackTrace();
                     }
                 }
-            });
+            }
 
-        }
+        });
     }
 
     /**
@@ -344,9 +343,9 @@ public final class GamesTableManager {
     }
 
     /**
-     * The replace writes a whole new row, so columns not put here are reset to NULL or their
-     * default. This covers the original mask, the sizes, the counts, the type, the keyword and the
-     * image URLs. Answers and hints are also left NULL when the server sends none.
+     * An existing row is updated in place, so its original mask, sizes, counts, type, keyword and
+     * image URLs are kept, and so are its answers and hints when the server sends none. A game
+     * with no row gets a new one holding only what the server sent.
      */
     public void importProgress(
             final RestoreProgressResponseModel.ProgressResponseModel progress, boolean asyn) {
@@ -374,8 +373,12 @@ public final class GamesTableManager {
                                 progressSyncModel.isFinished());
                         values.put(COLUMN_SYNC_HASH,
                                 progressSyncModel.getHash());
-                        long num = db.insertWithOnConflict(TABLE_PROGRESS,
-                                null, values, SQLiteDatabase.CONFLICT_REPLACE);
+                        long num = db.update(TABLE_PROGRESS, values, COLUMN_GAME_ID + "=?",
+                                new String[]{progressSyncModel.getProgressId()});
+                        if (num < 1) {
+                            num = db.insertWithOnConflict(TABLE_PROGRESS,
+                                    null, values, SQLiteDatabase.CONFLICT_REPLACE);
+                        }
                         Log.v("a", "importProgress" + num);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -496,7 +499,6 @@ public final class GamesTableManager {
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        cursor.close();
                     }
                 }
                 cursor.close();
