@@ -2,6 +2,7 @@ package org.torrinex.global.models;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.torrinex.global.managers.GamesUtils;
@@ -89,14 +90,16 @@ public class ProgressModel implements Serializable {
     }
     public void setSyncHash(String hash) { syncHash = hash; }
     /**
-     * A null letter is stored as a space. An out-of-range index skips the answer but still sets
-     * the hint, which can throw.
+     * A null letter is stored as a space. A hint array shorter than the answers grows to their
+     * length first. An out-of-range index skips the answer but still sets the hint, which can
+     * throw.
      */
     public void setAnswer(String l, int i, boolean hint) {
         if (l == null) { l = " "; }
         if (i < answers.length) {
             answers[i] = l;
         }
+        if (hint && hints.length < answers.length) { hints = Arrays.copyOf(hints, answers.length); }
         if (hint) { hints[i] = true; }
     }
 
@@ -188,7 +191,7 @@ public class ProgressModel implements Serializable {
      * both sides.
      */
     public String getCurrentSyncHash() {
-        if (finished) {
+        if (isFinished()) {
             return Utils.md5(getHints());
         } else {
             return Utils.md5(getAnswers() + getHints());
