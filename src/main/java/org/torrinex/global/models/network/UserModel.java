@@ -53,11 +53,11 @@ public class UserModel implements Serializable {
     }
 
     /**
-     * This and the nested daily model are inner classes, so each instance belongs to an enclosing
-     * object. Missing lists still default to empty.
+     * This and the nested daily model are static nested classes, so Gson builds them through their
+     * constructors and missing lists default to empty. Both are Serializable with the user.
      */
-    public class DailyModel implements Serializable{
-        public class CurrentDailyModel{
+    public static class DailyModel implements Serializable{
+        public static class CurrentDailyModel implements Serializable{
             long date;
             @SerializedName("games_ids")
             List<String> gamesIds = new ArrayList<>();
