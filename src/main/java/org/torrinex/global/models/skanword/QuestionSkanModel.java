@@ -12,7 +12,7 @@ public class QuestionSkanModel extends QuestionModel {
     private QuestionSkanDataModel question;
     private AnswerSkanModel answer;
     private ArrowModel arrow;
-    private String solution = "";
+    private String solution;
 
     public String getId() {
         return id;
@@ -57,9 +57,9 @@ public class QuestionSkanModel extends QuestionModel {
                 e.printStackTrace();
             }
         }
-        // After parsing, a null orientation counts as vertical, the opposite of the unparsed
-        // default above.
-        return getQuestion().getOrientation() == null || getQuestion().getOrientation().equals("vertical");
+        // After parsing, a null orientation counts as horizontal too, like the unparsed default
+        // above.
+        return getQuestion().getOrientation() != null && getQuestion().getOrientation().equals("vertical");
     }
 
     /**
@@ -167,16 +167,16 @@ public class QuestionSkanModel extends QuestionModel {
 
     @Override
     public String getSolution() {
-        // solution starts as "" and is never null unless set to null, so this JSON lookup runs
-        // only after setSolution(null).
+        // solution starts as null, so until setSolution is called the JSON lookup runs and caches
+        // the solution the JSON holds.
         if(solution == null && !isParsed() && jsonObject != null &&jsonObject.has("solution")){
             try {
                 solution = jsonObject.getString("solution");
             } catch (JSONException e) {
             }
         }
-        // Lowercased so comparisons ignore case; throws if solution is still null here.
-        return solution.toLowerCase();
+        // Lowercased so comparisons ignore case; an unknown solution reads as "".
+        return solution == null ? "" : solution.toLowerCase();
     }
 
     @Override
