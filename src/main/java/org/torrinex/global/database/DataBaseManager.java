@@ -37,13 +37,13 @@ public final class DataBaseManager extends SQLiteOpenHelper {
 
 
 	/**
-	 * The first call creates the instance with the context it is given, so that call needs a
-	 * non-null context for the open helper and for loading the SQLCipher libraries. Later calls
-	 * only try to store the application context.
+	 * The first call creates the instance with the application context of the context it is
+	 * given, so that call needs a non-null context for the open helper and for loading the
+	 * SQLCipher libraries. Later calls only try to store the application context.
 	 */
 	public static DataBaseManager getInstance(Context context) {
 		if (staticInstance == null) {
-			staticInstance = new DataBaseManager(context);
+			staticInstance = new DataBaseManager(context.getApplicationContext());
 		} else {
 			staticInstance.setContext(context);
 		}

@@ -30,8 +30,8 @@ public class CrosswordModel extends GameModel {
 
     @Override
     public int getLevel() {
-        // A JSON failure leaves the tag empty, which maps to level 3. "quick" gives 1, "speedy",
-        // "cryptic" and "everyman" give 2, and any other type gives 3.
+        // A JSON failure or a missing type leaves the tag empty, which maps to level 3. "quick"
+        // gives 1, "speedy", "cryptic" and "everyman" give 2, and any other type gives 3.
         String tag;
         try {
             tag = (parsed ? getCrosswordType() : jsonObject.getString("crosswordType"));
@@ -39,6 +39,7 @@ public class CrosswordModel extends GameModel {
             tag = "";
             e.printStackTrace();
         }
+        if (tag == null) tag = "";
         return (tag.equals("quick") ? 1 : (tag.equals("speedy") || tag.equals("cryptic") || tag.equals("everyman") ? 2 : 3));
     }
 
