@@ -188,6 +188,17 @@ public class TriviaTest {
     }
 
     @Test
+    public void runThatUsesUpTheStockGoesOnOnceItIsRefilled() {
+        View v = open();
+        // one question left in stock, answered before any refill is in
+        TriviaManager.getSharedInstance().getQuestions().subList(1, 10).clear();
+        tap(v, R.id.start_button);
+        v.findViewById(R.id.answer_2).performClick();
+        next();
+        assertTrue(Host.idleUntil(() -> !text(v, R.id.question_text).equals("Какая фигура на картинке?")));
+    }
+
+    @Test
     public void leavingBeforeNextQuestionDoesNotCrash() {
         View v = open();
         tap(v, R.id.start_button);

@@ -233,12 +233,12 @@ public class TriviaGameFragment extends GameFragment {
     }
 
     /**
-     * Hints are paid only when the user can afford the cost and a question is on screen. Otherwise
-     * the tap does nothing.
+     * Hints are paid only when the user can afford the cost and an unanswered question is on
+     * screen. Otherwise the tap does nothing.
      */
     private void useHint() {
 
-        if(UserManager.getSharedInstance().getUserHintsCount()>=TriviaManager.getSharedInstance().getTriviaHintCost() && currentQuestion!=null){
+        if(UserManager.getSharedInstance().getUserHintsCount()>=TriviaManager.getSharedInstance().getTriviaHintCost() && currentQuestion!=null && currentQuestion.getUserAnswer()<0){
 
             // disable up to two wrong answers, randomly skipping the first candidate
             int answer = currentQuestion.getQuestion().getAnswer();
@@ -356,7 +356,8 @@ public class TriviaGameFragment extends GameFragment {
 
     /**
      * Shows the first question with no user answer. If every question is answered, nothing on
-     * screen changes and the timer is not restarted.
+     * screen changes and the timer is not restarted; no question is current then, so the next
+     * questions update shows one.
      */
     private void nextUnsolvedQuestion() {
 
@@ -372,9 +373,9 @@ public class TriviaGameFragment extends GameFragment {
                 break;
             }
         }
+        currentQuestion = q;
         if (q != null) {
             hintUsed = false;
-            currentQuestion = q;
             questionText.setText(q.getQuestion().getText());
 
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) questionText.getLayoutParams();
@@ -541,8 +542,8 @@ public class TriviaGameFragment extends GameFragment {
     }
 
     /**
-     * The list is replaced before a game starts, or when a game started with no question to show,
-     * so a refresh cannot swap questions during a run.
+     * The list is replaced before a game starts, or when the game has no question to show (none
+     * at its start, or the stock ran out), so a refresh cannot swap questions during a run.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onMessageEvent(TriviaManager.TriviaQuestionsUpdateEvent event) {
