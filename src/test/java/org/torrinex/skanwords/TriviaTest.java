@@ -156,6 +156,15 @@ public class TriviaTest {
         assertEquals("Сколько дней в високосном году?", text(v, R.id.question_text));
         tap(v, R.id.answer_3);
         assertEquals("Правильных ответов: 2", text(v, R.id.counter_label));
+        // lost again, then the next run's second chance asks for the video once more
+        next();
+        tap(v, R.id.answer_1);
+        next();
+        tap(v, R.id.play_again_button);
+        tap(v, R.id.answer_1);
+        next();
+        assertTrue(shown(v, R.id.chance_video_ad_area));
+        assertFalse(shown(v, R.id.continue_button));
     }
 
     @Test
