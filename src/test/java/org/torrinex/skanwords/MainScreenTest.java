@@ -36,6 +36,7 @@ import org.torrinex.global.database.DataBaseManager;
 import org.torrinex.global.games.skanword.SkanwordGameActivity;
 import org.torrinex.global.managers.GameManager;
 import org.torrinex.global.managers.GamesUtils;
+import org.torrinex.global.managers.ImagesManager;
 import org.torrinex.global.managers.UserManager;
 import org.torrinex.global.managers.settings.SettingsManager;
 import org.torrinex.global.models.ProgressModel;
@@ -224,6 +225,26 @@ public class MainScreenTest {
         game.windowFocusChanged(true);
         Host.settle(300);
         assertTrue(game.get().findViewById(R.id.questionText).isShown());
+    }
+
+    @Test
+    public void screenTurnedWhileATappedGamesPictureLoads() {
+        MainActivity a = start();
+        RecyclerView rv = a.findViewById(R.id.grid_view);
+        assertTrue(Host.idleUntil(() -> Host.texts(rv).contains("Бесплатно сегодня")));
+        String daily = UserManager.getSharedInstance().getUserDaily().getCurrent().getGamesIds().get(0);
+        ProgressModel tapped = null;
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            RecyclerView.ViewHolder h = rv.getChildViewHolder(rv.getChildAt(i));
+            if (h instanceof GameListRowViewHolder && ((GameListRowViewHolder) h).getModel().getRealGameIdString().equals(daily)) {
+                tapped = ((GameListRowViewHolder) h).getModel();
+                h.itemView.findViewById(R.id.row_background).performClick();
+            }
+        }
+        controller.recreate();
+        List<String> pictures = tapped.getImagesUrls();
+        assertTrue(Host.idleUntil(() -> !ImagesManager.getSharedInstance().isGameImagesDownloading(pictures)));
+        assertTrue(Host.idleUntil(() -> rows(controller.get()).size() > 0));
     }
 
     @Test

@@ -420,7 +420,11 @@ public class GamesListFragment extends GameFragment {
                 sendEvent("images_complete");
 
                 // A foreground download opens the game once images are ready. A background
-                // download only refreshes the list so the row's loaded state changes.
+                // download only refreshes the list so the row's loaded state changes. Neither is
+                // done once the fragment has left its activity (the screen was left or turned).
+                if (getActivity() == null) {
+                    return;
+                }
                 if (!background) {
                     openGame(model);
 
