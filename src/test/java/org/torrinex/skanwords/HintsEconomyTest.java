@@ -126,6 +126,19 @@ public class HintsEconomyTest {
     }
 
     @Test
+    public void shopRowsStayProductsWhileTheListScrolls() {
+        ShopActivity shop = openShop();
+        ListView list = shop.findViewById(R.id.items_list);
+        // scrolled down past the description header and back up
+        for (int dy : new int[]{60, 60, 60, 60, -60, -60, -60, -60}) {
+            list.scrollListBy(dy);
+            Host.settle(0);
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (list.getFirstVisiblePosition() + i > 0) assertNotNull(list.getChildAt(i).findViewById(R.id.product_value));
+        }
+    }
+
+    @Test
     public void buyingAnswersUnpaidAndRestoreFindsNothing() {
         ShopActivity shop = openShop();
         int before = hints();

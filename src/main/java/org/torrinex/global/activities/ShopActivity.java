@@ -229,8 +229,8 @@ public class ShopActivity extends CustomActivity implements ShopItemListener {
             }
 
             if (position < 0) {
-                // The header view is returned directly, not recycled. Since getViewTypeCount is
-                // not overridden, the ListView may hand it back as convertView for a product row.
+                // The header view is returned directly, not recycled. getItemViewType keeps it out
+                // of the ListView's recycling, so it is never handed back for a product row.
                 view = descriptionHeaderViewHolder.itemView;
             } else {
                 if (convertView != null) {
@@ -251,6 +251,11 @@ public class ShopActivity extends CustomActivity implements ShopItemListener {
             return descriptionHeaderViewHolder != null ? super.getCount() + 1 : super.getCount();
         }
 
+        @Override
+        public int getItemViewType(int position) {
+            return descriptionHeaderViewHolder != null && position == 0 ? IGNORE_ITEM_VIEW_TYPE : super.getItemViewType(position);
+        }
+
         private void rebuildView(View view, ItemModel entry) {
             if (ShopManager.productIsSubscription(entry.getProductId())) {
                 view.setBackgroundResource(R.drawable.game_list_row_complete_bg);
@@ -259,8 +264,8 @@ public class ShopActivity extends CustomActivity implements ShopItemListener {
             }
             Button buyButton = (Button) view.findViewById(R.id.buy_button);
 
-            // Rows without a buy_button, such as a recycled header view, are left unbound apart
-            // from their background.
+            // Rows without a buy_button are left unbound apart from their background; the header,
+            // which has none, is not recycled into a product row.
             if (buyButton != null) {
                 buyButton.setEnabled(!entry.isOwned());
 
