@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 
+import java.util.ArrayList;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -154,7 +156,7 @@ public class RatingFragment extends Fragment {
         private final int mResourceId;
 
         RatingListAdapter(Context context, int resource, RatingListModel ratingListModel) {
-            super(context, resource, ratingListModel.getRating());
+            super(context, resource, ratingListModel.getRating() != null ? ratingListModel.getRating() : new ArrayList<>());
             this.model = ratingListModel;
             mResourceId = resource;
         }
