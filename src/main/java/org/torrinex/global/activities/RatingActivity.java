@@ -122,6 +122,12 @@ public class RatingActivity extends CustomActivity {
     public void onMessageEvent(RatingsManager.RatingUpdateEvent event) {
         if (event.getModel() == null) {
             if (!Utils.isOnline(this)) Utils.showMessageDialog(this, getString(R.string.error_title), getString(R.string.need_network_message));
+            // With no rating shown yet, the loading message gives way to the failure and a retry.
+            if (ratingResponseModel == null) {
+                ((TextView) findViewById(R.id.errorTextView)).setText(R.string.need_network_message);
+                findViewById(R.id.retryButton).setVisibility(View.VISIBLE);
+                findViewById(R.id.retryButton).setOnClickListener(view -> requestRatingUpdate());
+            }
         } else if (getIntent().getExtras().getInt("GAME_TYPE_EXTRA", 0) == event.getModel().getTypeCode()) {
             ratingResponseModel = event.getModel();
             updateRating();
