@@ -156,6 +156,15 @@ public class TriviaTest {
         assertEquals("Сколько дней в високосном году?", text(v, R.id.question_text));
         tap(v, R.id.answer_3);
         assertEquals("Правильных ответов: 2", text(v, R.id.counter_label));
+        // lost again, then the next run's second chance asks for the video once more
+        next();
+        tap(v, R.id.answer_1);
+        next();
+        tap(v, R.id.play_again_button);
+        tap(v, R.id.answer_1);
+        next();
+        assertTrue(shown(v, R.id.chance_video_ad_area));
+        assertFalse(shown(v, R.id.continue_button));
     }
 
     @Test
@@ -185,6 +194,17 @@ public class TriviaTest {
         // the stock is topped up only once user_stat accepted the answer; a failed send would put it back in the queue
         assertTrue(Host.idleUntil(() -> inStock(11) && !inStock(1)));
         assertTrue(PreferencesManager.getSharedInstance().getListEvents(c.get(), "TRIVIA_EVENTS_KEY").isEmpty());
+    }
+
+    @Test
+    public void runThatUsesUpTheStockGoesOnOnceItIsRefilled() {
+        View v = open();
+        // one question left in stock, answered before any refill is in
+        TriviaManager.getSharedInstance().getQuestions().subList(1, 10).clear();
+        tap(v, R.id.start_button);
+        v.findViewById(R.id.answer_2).performClick();
+        next();
+        assertTrue(Host.idleUntil(() -> !text(v, R.id.question_text).equals("Какая фигура на картинке?")));
     }
 
     @Test
