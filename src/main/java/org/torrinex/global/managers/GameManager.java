@@ -452,11 +452,16 @@ public class GameManager implements EventsSender {
     }
 
     /**
-     * Falls back to "scan" when no type matches or the match has no model code.
+     * Falls back to "scan" when the types are missing, no type matches or the match has no model
+     * code.
      */
     public String getTypeModelNameForCode(int gameType) {
 
         GameTypeResponseModel[] types = getGameTypes();
+
+        if (types == null) {
+            return "scan";
+        }
 
         for (GameTypeResponseModel gameTypeResponseModel : types) {
             if ((gameTypeResponseModel.typeCode == gameType) && gameTypeResponseModel.typeModelCode != null) {
@@ -692,6 +697,10 @@ public class GameManager implements EventsSender {
     public int getGameWinPrize(Context context, int gameType, int level) {
 
         GameTypeResponseModel type = null;
+
+        if (getGameTypes() == null) {
+            return 1;
+        }
 
         for (GameTypeResponseModel gType : getGameTypes()) {
             if (gType.typeCode == gameType) {

@@ -66,7 +66,7 @@ public class SettingsManager {
     }
 
     public GameTypeResponseModel getGameType(int type) {
-        if (mSettingsModel != null) {
+        if (mSettingsModel != null && mSettingsModel.gameTypes != null) {
             for (GameTypeResponseModel gtm : mSettingsModel.gameTypes) {
                 if (gtm.typeCode == type) {
                     return gtm;
@@ -78,7 +78,7 @@ public class SettingsManager {
     }
 
     public boolean isGameTypeMain(int type) {
-        if (mSettingsModel == null) return false;
+        if (mSettingsModel == null || mSettingsModel.gameTypes == null) return false;
         for (GameTypeResponseModel gtm : mSettingsModel.gameTypes) {
             if (gtm.typeCode == type && gtm.main) {
                 return true;
@@ -331,8 +331,11 @@ public class SettingsManager {
     }
 
     public int getGameCost(int typeCode, int level) {
-        // getGameTypes() may return null, and iterating over it then throws. Levels are 1 for
-        // easy, 2 for medium and 3 for hard.
+        // getGameTypes() may return null, which gives the fallback of 5. Levels are 1 for easy, 2
+        // for medium and 3 for hard.
+        if (getGameTypes() == null) {
+            return 5;
+        }
         for (GameTypeResponseModel gameTypeResponseModel : getGameTypes()) {
             if (gameTypeResponseModel.typeCode == typeCode)
                 switch (level) {
