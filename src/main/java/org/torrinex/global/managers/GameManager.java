@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -131,11 +131,16 @@ public class GameManager implements EventsSender {
     public ProgressModel getNextGame() {
 
         if (progress != null) {
-            for (String key : progress.keySet()) {
+            // A copy taken under the lock, as in returnGames, in the map's own order.
+            Map<String, ProgressModel> copy;
+            synchronized (progressMutex) {
+                copy = new LinkedHashMap<>(progress);
+            }
+            for (String key : copy.keySet()) {
                 // Converts a progress key back to a game id, e.g. "51" / 3 -> "17".
                 String id = "" + Integer.valueOf(key) / 3;
-                if (UserManager.getSharedInstance().isGameActive(id) && !progress.get(key).hasAnswer()) {
-                    return progress.get(key);
+                if (UserManager.getSharedInstance().isGameActive(id) && !copy.get(key).hasAnswer()) {
+                    return copy.get(key);
                 }
             }
             return null;
@@ -202,15 +207,18 @@ public class GameManager implements EventsSender {
                 listGames = UserManager.getSharedInstance().getInactiveGames();
             }
 
-            // Iterate over a copy, since getProgressModel may add to the map from a background
-            // thread during this loop.
-            Set<String> ids = new HashSet<>(progress.keySet());
-            for (String key : ids) {
+            // Iterate over a copy taken under the lock (in the map's own order), since
+            // getProgressModel may add to the map from a background thread during this loop.
+            Map<String, ProgressModel> copy;
+            synchronized (progressMutex) {
+                copy = new LinkedHashMap<>(progress);
+            }
+            for (String key : copy.keySet()) {
                 String id = "" + Integer.valueOf(key) / 3;
 
                 // An empty id set means no filtering, and every cached game is shown.
                 if (listGames.contains(id) || listGames.isEmpty()) {
-                    models.add(progress.get(key));
+                    models.add(copy.get(key));
                 } else {
                     hasLocked = true;
                 }
