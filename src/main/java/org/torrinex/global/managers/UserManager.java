@@ -191,14 +191,18 @@ public class UserManager implements EventsSender {
 
     public void setInitData(Context context, UserModel userModel) {
         if (userModel != null) {
+            int hints = userModel.hintsCount;
             if (mUserModel == null) {
+                // With no stored user the server model is kept, starting from no hints, so the
+                // credit below gives its count once.
                 mUserModel = userModel;
+                mUserModel.hintsCount = 0;
             } else {
                 mUserModel.id = userModel.id;
             }
             // Credits the server's hint count as a change rather than assigning it. For example, a
             // stored count of 3 with a server value of 5 gives 8.
-            changeUserHintsCount(userModel.hintsCount, "init");
+            changeUserHintsCount(hints, "init");
         }
     }
 
