@@ -553,10 +553,11 @@ public class GameManager implements EventsSender {
 
                         @Override
                         public void onFail(Error error) {
-                            // While online, a failure retries at once. Offline, an empty add still
-                            // lets the bundled games be imported.
+                            // While online, a failure retries at once, posted so that onFinal first
+                            // clears the setup flag. Offline, an empty add still lets the bundled
+                            // games be imported.
                             if (Utils.isOnline(activity)) {
-                                GameManager.getSharedInstance().initUser(activity);
+                                new Handler(activity.getMainLooper()).post(() -> GameManager.getSharedInstance().initUser(activity));
                             } else {
                                 GameManager.getSharedInstance().addGames(activity, new GameResponseModel[0], false, null);
                             }
