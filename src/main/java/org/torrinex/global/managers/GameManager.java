@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -131,11 +131,16 @@ public class GameManager implements EventsSender {
     public ProgressModel getNextGame() {
 
         if (progress != null) {
-            for (String key : progress.keySet()) {
+            // A copy taken under the lock, as in returnGames, in the map's own order.
+            Map<String, ProgressModel> copy;
+            synchronized (progressMutex) {
+                copy = new LinkedHashMap<>(progress);
+            }
+            for (String key : copy.keySet()) {
                 // Converts a progress key back to a game id, e.g. "51" / 3 -> "17".
                 String id = "" + Integer.valueOf(key) / 3;
-                if (UserManager.getSharedInstance().isGameActive(id) && !progress.get(key).hasAnswer()) {
-                    return progress.get(key);
+                if (UserManager.getSharedInstance().isGameActive(id) && !copy.get(key).hasAnswer()) {
+                    return copy.get(key);
                 }
             }
             return null;
@@ -202,15 +207,18 @@ public class GameManager implements EventsSender {
                 listGames = UserManager.getSharedInstance().getInactiveGames();
             }
 
-            // Iterate over a copy, since getProgressModel may add to the map from a background
-            // thread during this loop.
-            Set<String> ids = new HashSet<>(progress.keySet());
-            for (String key : ids) {
+            // Iterate over a copy taken under the lock (in the map's own order), since
+            // getProgressModel may add to the map from a background thread during this loop.
+            Map<String, ProgressModel> copy;
+            synchronized (progressMutex) {
+                copy = new LinkedHashMap<>(progress);
+            }
+            for (String key : copy.keySet()) {
                 String id = "" + Integer.valueOf(key) / 3;
 
                 // An empty id set means no filtering, and every cached game is shown.
                 if (listGames.contains(id) || listGames.isEmpty()) {
-                    models.add(progress.get(key));
+                    models.add(copy.get(key));
                 } else {
                     hasLocked = true;
                 }
@@ -452,11 +460,16 @@ public class GameManager implements EventsSender {
     }
 
     /**
-     * Falls back to "scan" when no type matches or the match has no model code.
+     * Falls back to "scan" when the types are missing, no type matches or the match has no model
+     * code.
      */
     public String getTypeModelNameForCode(int gameType) {
 
         GameTypeResponseModel[] types = getGameTypes();
+
+        if (types == null) {
+            return "scan";
+        }
 
         for (GameTypeResponseModel gameTypeResponseModel : types) {
             if ((gameTypeResponseModel.typeCode == gameType) && gameTypeResponseModel.typeModelCode != null) {
@@ -540,10 +553,11 @@ public class GameManager implements EventsSender {
 
                         @Override
                         public void onFail(Error error) {
-                            // While online, a failure retries at once. Offline, an empty add still
-                            // lets the bundled games be imported.
+                            // While online, a failure retries at once, posted so that onFinal first
+                            // clears the setup flag. Offline, an empty add still lets the bundled
+                            // games be imported.
                             if (Utils.isOnline(activity)) {
-                                GameManager.getSharedInstance().initUser(activity);
+                                new Handler(activity.getMainLooper()).post(() -> GameManager.getSharedInstance().initUser(activity));
                             } else {
                                 GameManager.getSharedInstance().addGames(activity, new GameResponseModel[0], false, null);
                             }
@@ -692,6 +706,10 @@ public class GameManager implements EventsSender {
     public int getGameWinPrize(Context context, int gameType, int level) {
 
         GameTypeResponseModel type = null;
+
+        if (getGameTypes() == null) {
+            return 1;
+        }
 
         for (GameTypeResponseModel gType : getGameTypes()) {
             if (gType.typeCode == gameType) {
