@@ -2,6 +2,7 @@ package org.torrinex.skanwords;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,16 +38,21 @@ import org.torrinex.global.games.skanword.SkanwordGameActivity;
 import org.torrinex.global.managers.GameManager;
 import org.torrinex.global.managers.GamesUtils;
 import org.torrinex.global.managers.UserManager;
+import org.torrinex.global.managers.events.EventManager;
 import org.torrinex.global.managers.settings.SettingsManager;
 import org.torrinex.global.models.ProgressModel;
 import org.torrinex.global.models.network.settings.GameTypeResponseModel;
+import org.torrinex.global.models.network.settings.SettingsResponseModel;
 import org.torrinex.global.utils.Utils;
 import org.torrinex.global.widgets.GameListRowViewHolder;
 import org.torrinex.global.widgets.GamePreviewImage;
 import org.torrinex.global.widgets.GamesListAdapter;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** Issue 5: the start and the main screen (list, previews, side menu, filters, opening a game, offline). */
 @RunWith(RobolectricTestRunner.class)
@@ -224,6 +230,48 @@ public class MainScreenTest {
         game.windowFocusChanged(true);
         Host.settle(300);
         assertTrue(game.get().findViewById(R.id.questionText).isShown());
+    }
+
+    /** How many picture download failures the games list reported. */
+    private static int failures(MainActivity a) {
+        List<Map<String, String>> hits = EventManager.getInstance().getDefaultTracker(a).hits;
+        synchronized (hits) {
+            return (int) hits.stream().filter(h -> String.valueOf(h.get("action")).endsWith("images_failed_zero_btm")).count();
+        }
+    }
+
+    @Test
+    public void aGameWithTwoPicturesToFetchEndsItsDownloadOnce() throws Exception {
+        MainActivity a = start();
+        Field cdn = SettingsResponseModel.class.getDeclaredField("cdnUrl"), model = SettingsManager.class.getDeclaredField("mSettingsModel");
+        cdn.setAccessible(true);
+        model.setAccessible(true);
+        SettingsResponseModel settings = (SettingsResponseModel) model.get(SettingsManager.getSharedInstance());
+        String images = (String) cdn.get(settings);
+        RecyclerView rv = a.findViewById(R.id.grid_view);
+        View row = rv.getChildAt(2);
+        ((GameListRowViewHolder) rv.getChildViewHolder(row)).getModel().setImagesUrls(List.of("fresh.png", "on_hand.png"));
+        // no CDN and a files address that is no URL: the progress dialog still goes
+        cdn.set(settings, null);
+        settings.setFilesUrl("backend.example/images/");
+        row.findViewById(R.id.row_background).performClick();
+        assertTrue(Host.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        // the connection refused for both pictures: one failure for the game
+        cdn.set(settings, "https://backend.example:1/images/");
+        row.findViewById(R.id.row_background).performClick();
+        assertTrue(Host.idleUntil(() -> failures(a) > 0));
+        Host.settle(1000);
+        assertEquals(1, failures(a));
+        assertNull(shadowOf(a).peekNextStartedActivity());
+        // one picture already on disk: the other is fetched and the game opens once
+        cdn.set(settings, images);
+        File dir = new File(a.getFilesDir(), "cross_images");
+        assertTrue(dir.mkdirs() && new File(dir, "on_hand.png").createNewFile());
+        row.findViewById(R.id.row_background).performClick();
+        assertTrue(Host.idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null));
+        shadowOf(a).getNextStartedActivity();
+        Host.settle(1000);
+        assertNull(shadowOf(a).peekNextStartedActivity());
     }
 
     @Test

@@ -54,7 +54,8 @@ public class ImagesManager {
                 }
                 downloading.putAll(imagesLoaded);
                 for (String url : urls) {
-                    downloadImages(context, imagesLoaded, url, imageDownloadComplete);
+                    if (!imagesLoaded.get(url))
+                        downloadImages(context, imagesLoaded, url, imageDownloadComplete);
                 }
             }
         } else {
@@ -111,8 +112,9 @@ public class ImagesManager {
                 e.printStackTrace();
             }
             if (urlString == null) {
-                // A bad address clears the batch from the download map without calling onFailed.
+                // A bad address clears the batch from the download map and reports the failure.
                 removeUrlsFromDownloading(imagesLoaded);
+                imageDownloadComplete.onFailed("bad_url", null, fileName);
             } else {
                 downloadFromUrl(context, urlString, imagesLoaded, fileName, imageDownloadComplete);
             }
@@ -138,11 +140,11 @@ public class ImagesManager {
                         // An old copy is removed so the fresh image replaces it.
                         myDir1.delete();
                     }
-                    FileOutputStream out = new FileOutputStream(myDir1);
-                    // Every image is written as JPEG at quality 90 whatever its source format.
-                    result.getBtmp().compress(Bitmap.CompressFormat.JPEG, 90, out);
-                    out.flush();
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(myDir1)) {
+                        // Every image is written as JPEG at quality 90 whatever its source format.
+                        result.getBtmp().compress(Bitmap.CompressFormat.JPEG, 90, out);
+                        out.flush();
+                    }
                 } catch (Exception e) {
                     removeUrlsFromDownloading(imagesLoaded);
                     imageDownloadComplete.onFailed("file_exc", e, result.getUrl());
@@ -208,6 +210,9 @@ public class ImagesManager {
         List<String> imageUrls = progressModel.getImagesUrls();
         ProgressDialog dialog = !silent ? Utils.showProgressDialog(activity, activity.getString(R.string.downloading_images)) : null;
         ImagesManager.getSharedInstance().downloadImages(activity, progressModel.getRealGameIdString(), imageUrls.toArray(new String[imageUrls.size()]), new ImagesManager.ImageDownloadComplete() {
+            // Each file of the batch may fail on its own; the batch's failure is reported once.
+            private boolean failed = false;
+
             @Override
             public void onComplete() {
                 Utils.dismissDialog(dialog);
@@ -217,6 +222,8 @@ public class ImagesManager {
 
             @Override
             public void onFailed(String cause, Exception exception, String url) {
+                if (failed) return;
+                failed = true;
                 Utils.dismissDialog(dialog);
                 if (complete != null)
                     complete.onFailed(cause, exception, url);
