@@ -51,8 +51,10 @@ import org.torrinex.global.managers.UserManager;
 import org.torrinex.global.managers.events.EventManager;
 import org.torrinex.global.managers.network.NetworkManager;
 import org.torrinex.global.managers.push.AlarmReceiver;
+import org.torrinex.global.managers.push.AlarmService;
 import org.torrinex.global.managers.push.CrossFirebaseInstanceIdService;
 import org.torrinex.global.managers.push.CrossFirebaseMessagingService;
+import org.torrinex.global.managers.push.NotificationsConfig;
 import org.torrinex.global.managers.settings.SettingsManager;
 
 /** Pushes, the push token, the daily-bonus reminder, events, the tutorial, the rating prompt and the update check. */
@@ -171,6 +173,18 @@ public class NotificationsEventsTest {
         assertNotNull(n);
         assertEquals("Ежедневный бонус", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(SettingsManager.getSharedInstance().getDailyBonusSettings().getText(), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void alarmServiceStartedInTheBackgroundShowsTheReminder() {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, new String[]{app.getPackageName()});
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
+        Intent intent = new Intent(app, AlarmService.class).putExtra(NotificationsConfig.EXTRA_NOTIFICATION_TITLE, "Ежедневный бонус")
+                .putExtra(NotificationsConfig.EXTRA_NOTIFICATION_MESSAGE, "Бонус ждёт").putExtra(NotificationsConfig.NOTIFICATION_ID_KEY, 100);
+        AlarmService service = Robolectric.buildService(AlarmService.class, intent).create().startCommand(0, 1).get();
+        assertFalse("the service keeps running to show its notification", shadowOf(service).isStoppedBySelf());
+        assertEquals("Бонус ждёт", shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test

@@ -21,9 +21,8 @@ public class AlarmService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        // Stops immediately when backgrounded, yet onStartCommand shows only when backgrounded, so
-        // the two checks are opposite.
-        if (NotificationUtils.isAppIsInBackground(getApplicationContext())) {
+        // Stops immediately when in the foreground, as onStartCommand shows only when backgrounded.
+        if (!NotificationUtils.isAppIsInBackground(getApplicationContext())) {
             this.stopSelf();
             return;
         }
@@ -61,8 +60,9 @@ public class AlarmService extends Service {
             return super.onStartCommand(intent, flags, startId);
         }
 
-        // Reached for a null intent, a foreground app or missing extras.
+        // Reached for a null intent, a foreground app or missing extras: nothing to show.
         stopForeground(true);
+        this.stopSelf();
         return super.onStartCommand(intent, flags, startId);
     }
 
