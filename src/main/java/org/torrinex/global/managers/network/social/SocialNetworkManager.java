@@ -165,8 +165,7 @@ public class SocialNetworkManager implements EventsSender {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ShareEvent event) {
         // This handler never removes the sticky ShareEvent, so a later registration would receive
-        // it again. It also assumes a social user is logged in, otherwise getSocialUser() returns
-        // null here.
+        // it again. The time is kept under the id of the network the share went through.
         if (event.isComplete()) {
             //Logging the timestamp of latest successful share for the user
             SharedPreferences.Editor editor = CustomApplication.getInstance()
@@ -174,7 +173,7 @@ public class SocialNetworkManager implements EventsSender {
 
             // The time is stored in seconds, not milliseconds. For example, 1,500,000,000,123 ms
             // becomes 1,500,000,000.
-            editor.putLong("share_time_" + UserManager.getSharedInstance().getSocialUser().getNetworkId(), (new Date()).getTime() / 1000);
+            editor.putLong("share_time_" + event.getId(), (new Date()).getTime() / 1000);
 
             editor.apply();
         }
