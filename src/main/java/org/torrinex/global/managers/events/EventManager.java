@@ -185,8 +185,10 @@ public class EventManager {
 
     public void stop(Context context){
         // This passes canWait as false, so pending events are flushed even while a batch is still
-        // marked as waiting. This call does not take the lock.
-        sendEvents(context, false);
+        // marked as waiting. It takes the same lock as the timer task and event-triggered sends.
+        synchronized (sending) {
+            sendEvents(context, false);
+        }
         if (timer != null){
             timer.cancel();
             timer = null;
@@ -245,10 +247,10 @@ public class EventManager {
             AsyncTask.execute(() -> {
                 sendAnalyticsEvent(sender.eventContext(), title);
                 final EventModel eventModel = new EventModel(title, addition);
-                PreferencesManager.getSharedInstance().addListEvent(sender.eventContext(), eventModel, "EVENTS_KEY");
-                // This uses the same lock as the timer task, so only one path at a time reads and
-                // clears the stored list.
+                // This uses the same lock as the timer task, so only one path at a time adds to,
+                // reads and clears the stored list.
                 synchronized (sending) {
+                    PreferencesManager.getSharedInstance().addListEvent(sender.eventContext(), eventModel, "EVENTS_KEY");
                     sendEvents(sender.eventContext(), true);
                 }
             });
