@@ -36,6 +36,14 @@ public class AdsDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public EventsDialog onCreateDialog(Bundle savedInstanceState) {
+        // A fragment the system recreates (a turn of the screen) gets back what it was shown with.
+        if (savedInstanceState != null) {
+            type = (DialogType) savedInstanceState.getSerializable("type");
+            progressModel = (ProgressModel) savedInstanceState.getSerializable("progress_model");
+            adsDialogModel = (AdsDialogModel) savedInstanceState.getSerializable("ads_dialog_model");
+            text = savedInstanceState.getString("text");
+            sendClose = savedInstanceState.getBoolean("send_close");
+        }
         // Types without a branch leave mDialog null and onCreateDialog returns null despite
         // @NonNull.
         if (type == DialogType.SERVER_ADS) {
@@ -55,6 +63,16 @@ public class AdsDialogFragment extends DialogFragment {
             mDialog.sendClose(sendClose);
         }
         return mDialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("type", type);
+        outState.putSerializable("progress_model", progressModel);
+        outState.putSerializable("ads_dialog_model", adsDialogModel);
+        outState.putString("text", text);
+        outState.putBoolean("send_close", sendClose);
     }
 
     public static AdsDialogFragment dialogFragmentForType(DialogType dialogType) {
