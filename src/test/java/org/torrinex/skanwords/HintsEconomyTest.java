@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingClient;
 import com.squareup.picasso.PicassoProvider;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -332,8 +334,15 @@ public class HintsEconomyTest {
         Dialog banner = ShadowDialog.getLatestDialog();
         assertTrue(texts(banner).containsAll(Arrays.asList("Отключить рекламу", "Закрыть (5)")));
         assertFalse(banner.findViewById(R.id.close_button).isEnabled());
+        // The screen turns: the dialog comes back, the first one no longer listens.
+        main.recreate();
+        Host.settle(300);
+        assertFalse(EventBus.getDefault().isRegistered(banner));
+        banner = ((DialogFragment) main.get().getFragmentManager().findFragmentByTag("ads_dialog")).getDialog();
+        assertTrue(banner.isShowing() && texts(banner).contains("Отключить рекламу"));
         Host.settle(5500);
         banner.findViewById(R.id.close_button).performClick();
         assertFalse(banner.isShowing());
+        assertFalse(EventBus.getDefault().isRegistered(banner));
     }
 }

@@ -58,6 +58,13 @@ public class AdsBannerDialog extends EventsDialog {
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        // Unregistering here pairs with the register call in onCreate.
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.banner_ads_dialog_view);
