@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
@@ -38,6 +39,7 @@ import org.torrinex.global.managers.AdsDialogsManager;
 import org.torrinex.global.managers.AdsManager;
 import org.torrinex.global.managers.PreferencesManager;
 import org.torrinex.global.managers.UserManager;
+import org.torrinex.global.managers.settings.SettingsManager;
 import org.torrinex.global.widgets.dialogs.HintsBonusDialogFragment;
 
 import java.util.Arrays;
@@ -198,6 +200,19 @@ public class HintsEconomyTest {
         second.findViewById(R.id.video_ad_area).performClick();
         assertTrue(Host.idleUntil(() -> listShows("№204")));
         assertFalse(second.isShowing());
+    }
+
+    @Test
+    public void addGameWithoutEasyGamesStartsOnMedium() {
+        SettingsManager.getSharedInstance().getGameType(2).variants.easy = null;   // the type has medium and hard games only
+        int before = hints();
+        main.get().findViewById(R.id.add_crossword_button).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(((RadioButton) dialog.findViewById(R.id.medium_rb)).isChecked());
+        assertTrue(texts(dialog).contains("За 3 подсказки"));
+        dialog.findViewById(R.id.hints_price_area).performClick();
+        assertTrue(Host.idleUntil(() -> listShows("№203")));
+        assertEquals(before - 3, hints());
     }
 
     @Test

@@ -71,6 +71,7 @@ public class AddGameDialog extends EventsDialog {
         ((TextView)findViewById(R.id.hints_price_text_view)).setTypeface(Paints.getFont(2));
         ((TextView)findViewById(R.id.video_price_text_view)).setTypeface(Paints.getFont(2));
         View.OnClickListener listener = view -> onRadioButtonClicked(view);
+        int firstId = R.id.easy_rb;
         if (mGameType.variants != null) {
             int availableCount = 0;
             if (mGameType.variants.easy != null) {
@@ -92,19 +93,23 @@ public class AddGameDialog extends EventsDialog {
             } else {
                 findViewById(R.id.hard_rb).setVisibility(View.GONE);
             }
+            // Without an easy variant the first variant there is, medium or hard, is selected.
+            if (mGameType.variants.easy == null && availableCount > 0) {
+                firstId = mGameType.variants.medium != null ? R.id.medium_rb : R.id.hard_rb;
+                ((RadioButton) findViewById(firstId)).setChecked(true);
+            }
             // Difficulty buttons are shown only when at least two variants exist. With one
-            // variant, the easy values still drive the price and video state, because the
-            // selection stays on easy_rb.
+            // variant, that variant's values drive the price and video state.
             if (availableCount < 2) {
                 findViewById(R.id.easy_rb).setVisibility(View.GONE);
                 findViewById(R.id.medium_rb).setVisibility(View.GONE);
                 findViewById(R.id.hard_rb).setVisibility(View.GONE);
             }
         }
-        // Easy is the initial selection even when the easy variant is missing; in that case the
-        // global easy cost and ads = true apply.
-        updateVideoArea(R.id.easy_rb);
-        updateHintsArea(R.id.easy_rb);
+        // Easy is the initial selection when the type has no variant; then the global easy cost
+        // and ads = true apply.
+        updateVideoArea(firstId);
+        updateHintsArea(firstId);
 
         EventBus.getDefault().register(this);
         findViewById(R.id.video_ad_area).setOnClickListener(mOnWatchVideoClick);
@@ -158,10 +163,7 @@ public class AddGameDialog extends EventsDialog {
         }
         findViewById(R.id.video_ad_area).setVisibility(hasAds ? View.VISIBLE : View.GONE );
         findViewById(R.id.video_ad_separator).setVisibility(hasAds ? View.VISIBLE: View.GONE);
-        // The availability check uses selectedTypeID, so updateHintsArea must run first to set it;
-        // onRadioButtonClicked keeps that order. In onCreate, the easy id is checked before
-        // selectedTypeID has been assigned.
-        if(!hasAvailableGames(selectedTypeID)) {
+        if(!hasAvailableGames(id)) {
             ((TextView)findViewById(R.id.video_price_text_view)).setText(R.string.not_available_games);
             findViewById(R.id.video_ad_area).setAlpha(0.6f);
             findViewById(R.id.video_ad_area).setEnabled(false);
