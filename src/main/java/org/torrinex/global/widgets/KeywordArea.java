@@ -50,8 +50,8 @@ public class KeywordArea extends View {
     public void setKeyword(GameModel gameModel) {
         KeywordModel keyword = gameModel.getKeyword();
         cells = new ArrayList<>();
-        // Only this overload sets the cell models, which taps index into, so taps need this
-        // overload to have been used first.
+        // Only this overload sets the cell models, which taps index into; the text overload
+        // clears them, so taps on its letters report nothing.
         keywordCellsModels = keyword.getCells();
         for (int r=0; r< keyword.getCells().length; r++) {
             GameFieldCell box = new GameFieldCell(0, r, "");
@@ -63,10 +63,12 @@ public class KeywordArea extends View {
             box.setAnswer(GamesUtils.getSharedInstance().getAnswerForPosition(gameModel, cellModel.getX(), cellModel.getY()), guessed);
             box.setKeywordLetterNumber(cellModel.getNumber());
         }
+        invalidate();
     }
 
     public void setKeyword(String keyword) {
         cells = new ArrayList<>();
+        keywordCellsModels = null;
         for (int r=0; r<keyword.length(); r++) {
             GameFieldCell box = new GameFieldCell(0, r, "");
             cells.add(box);
@@ -77,6 +79,7 @@ public class KeywordArea extends View {
             box.setAnswer(ans, (ans.equals(ans.toUpperCase()) && !ans.equals(" ")));
             box.setKeywordLetterNumber(r+1);
         }
+        invalidate();
     }
 
     public void setOnKeywordClickListener(KeywordCellListener listener) {
@@ -87,8 +90,8 @@ public class KeywordArea extends View {
                 // Uses startX, boxSize and interval from the last draw, so taps before the first
                 // draw map against zeros. Example with box 30 and gap 3 at startX 10: a tap at
                 // x=80 gives (80-10)/33 = 2.
-                int number = (int)((event.getX() - startX) / (boxSize + interval));
-                if (number < 0 || number >= cells.size()) return true;
+                int number = (int) Math.floor((event.getX() - startX) / (boxSize + interval));
+                if (keywordCellsModels == null || number < 0 || number >= cells.size()) return true;
                 // The bounds check uses cells, but this indexes keywordCellsModels, so the two
                 // must have the same length.
                 CellModel cellModel = keywordCellsModels[number];
