@@ -179,8 +179,9 @@ public class GameFieldImageView extends TouchImageView {
         if (!isNowRefresh) {
             isNowRefresh = true;
             render(false);
+            // The zoom past the render limit stays in the matrix, as setRenderScale left it.
             if (minRenderScale < displayScale) {
-                setScaleAndTranslate(1f, tx, ty);
+                setScaleAndTranslate(overScale > 0 ? overScale : 1f, tx, ty);
             } else
                 setScaleAndTranslate(minRenderScale / displayScale + 0.005f, tx, ty);
             isNowRefresh = false;
@@ -242,8 +243,8 @@ public class GameFieldImageView extends TouchImageView {
         // The touch position is in bitmap pixels, so only the render scale is used here. Taps
         // outside the grid are reported as a null position.
         float boxSize = (GameFieldCell.BOX_SIZE) * mRenderScale;
-        final int x = (int) (pos.x / boxSize);
-        final int y = (int) (pos.y / boxSize);
+        final int x = (int) Math.floor(pos.x / boxSize);
+        final int y = (int) Math.floor(pos.y / boxSize);
         Position crosswordPos = null;
         if (x < 0 || x >= mFieldWidth || y < 0 || y >= mFieldHeight) {
             crosswordPos = null;
