@@ -31,7 +31,9 @@ public class GameFieldCell implements Serializable {
     private final int y;
     private final String dirName;
     private final List<QuestionModel> questions;
-    private Bitmap tempBitmap;
+    // A cache of the image question's picture, loaded again on the next draw; a Bitmap cannot be
+    // serialized.
+    private transient Bitmap tempBitmap;
     private boolean mGuessed;
     private List<ArrowType> arrowTypes;
     private String answer;
