@@ -41,11 +41,6 @@ public class AdsDialog extends EventsDialog {
         super(context);
         setOwnerActivity((Activity) context);
         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        // The model is always null inside the constructor, since it can only be set afterwards, so
-        // this show event is never sent from here.
-        if (adsDialogModel != null) {
-            sendEvent("show_" + adsDialogModel.getId());
-        }
     }
 
     @Override
@@ -136,6 +131,10 @@ public class AdsDialog extends EventsDialog {
 
     public AdsDialog setAdsDialogModel(AdsDialogModel adsDialogModel) {
         this.adsDialogModel = adsDialogModel;
+        // The show event is sent here, once the model is known; the constructor runs before it is.
+        if (adsDialogModel != null) {
+            sendEvent("show_" + adsDialogModel.getId());
+        }
         return this;
     }
 
