@@ -9,15 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.squareup.picasso.PicassoProvider;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +39,7 @@ import org.torrinex.global.managers.AdsDialogsManager;
 import org.torrinex.global.managers.AdsManager;
 import org.torrinex.global.managers.PreferencesManager;
 import org.torrinex.global.managers.UserManager;
+import org.torrinex.global.managers.settings.SettingsManager;
 import org.torrinex.global.widgets.dialogs.HintsBonusDialogFragment;
 
 import java.util.Arrays;
@@ -212,6 +216,19 @@ public class HintsEconomyTest {
     }
 
     @Test
+    public void addGameWithoutEasyGamesStartsOnMedium() {
+        SettingsManager.getSharedInstance().getGameType(2).variants.easy = null;   // the type has medium and hard games only
+        int before = hints();
+        main.get().findViewById(R.id.add_crossword_button).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(((RadioButton) dialog.findViewById(R.id.medium_rb)).isChecked());
+        assertTrue(texts(dialog).contains("За 3 подсказки"));
+        dialog.findViewById(R.id.hints_price_area).performClick();
+        assertTrue(Host.idleUntil(() -> listShows("№203")));
+        assertEquals(before - 3, hints());
+    }
+
+    @Test
     public void dailyBonusTakeStoresHintsAndGameTimerCountsDownSwitchSetsReminder() {
         View ready = main.get().findViewById(R.id.bonus_ready_label);
         assertTrue(ready.isShown());
@@ -345,8 +362,15 @@ public class HintsEconomyTest {
         Dialog banner = ShadowDialog.getLatestDialog();
         assertTrue(texts(banner).containsAll(Arrays.asList("Отключить рекламу", "Закрыть (5)")));
         assertFalse(banner.findViewById(R.id.close_button).isEnabled());
+        // The screen turns: the dialog comes back, the first one no longer listens.
+        main.recreate();
+        Host.settle(300);
+        assertFalse(EventBus.getDefault().isRegistered(banner));
+        banner = ((DialogFragment) main.get().getFragmentManager().findFragmentByTag("ads_dialog")).getDialog();
+        assertTrue(banner.isShowing() && texts(banner).contains("Отключить рекламу"));
         Host.settle(5500);
         banner.findViewById(R.id.close_button).performClick();
         assertFalse(banner.isShowing());
+        assertFalse(EventBus.getDefault().isRegistered(banner));
     }
 }
