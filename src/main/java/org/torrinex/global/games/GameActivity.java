@@ -164,10 +164,8 @@ public class GameActivity extends CustomActivity implements TouchImageView.Image
                 GLES11.glGetIntegerv(GLES11.GL_MAX_TEXTURE_SIZE, maxTextureSizes, 0);
             }
 
-            // With no answer from either (no GL context current), a 2048 px limit, which nearly
-            // every device's GPU reaches.
             if ( maxTextureSizes[0] == 0 ) {
-                maxTextureSizes[0] = 2048;
+                maxTextureSizes[0] = GLES11.GL_MAX_TEXTURE_SIZE;
             }
         }
 
