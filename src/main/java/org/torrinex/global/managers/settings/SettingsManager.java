@@ -271,9 +271,8 @@ public class SettingsManager {
     }
 
     private void updateDailyBonusNotification(Context context) {
-        // This throws if the remote model has no daily bonus settings, because
-        // getDailyBonusSettings() is dereferenced before any null check. Notification id 100 is
-        // shared by the schedule and the cancel calls.
+        // A remote model with no daily bonus settings gives their default, with no scheduled
+        // bonus. Notification id 100 is shared by the schedule and the cancel calls.
         if (SettingsManager.getSharedInstance().getDailyBonusSettings().notificationsEnabled() && SettingsManager.getSharedInstance().getLocalSettings() != null && SettingsManager.getSharedInstance().getLocalSettings().isLocalNotificationsEnabled()) {
             LocalNotificationsManager.getSharedInstance().showLocalNotificationMessage(
                     context,
