@@ -144,8 +144,8 @@ public class GameFieldImageView extends TouchImageView {
         if ((Math.abs(calcScale - mRenderScale) < 0.0001f) && (created)) {
             return mRenderScale;
         } else {
-            tx = pivotX - (float) ((float) bmPivot.x * relScale);
-            ty = pivotY - (float) ((float) bmPivot.y * relScale);
+            tx = pivotX - bmPivot.x * relScale;
+            ty = pivotY - bmPivot.y * relScale;
             mRenderScale = calcScale;
 
             render(false);
