@@ -202,7 +202,7 @@ public class GameField {
     void drawSkanword(float scale, boolean forse, @NonNull FieldDrawCallback callback) {
 
 	// Each cell is 30 units times scale: at scale 2 a 10x12 grid gives a 600x720 bitmap.
-	float cellSize = 30.0F * scale;
+	float cellSize = GameFieldCell.BOX_SIZE * scale;
 	// A full redraw happens when the scale changed, when no bitmap exists yet, or when forse is
 	// true. Otherwise the old bitmap is painted over.
 	boolean refresh = scale != bitmapScale || null == mCacheEmptyBitmap || forse;

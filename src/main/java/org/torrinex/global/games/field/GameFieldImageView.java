@@ -1,6 +1,7 @@
 package org.torrinex.global.games.field;
 
 import android.content.Context;
+import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -211,8 +212,8 @@ public class GameFieldImageView extends TouchImageView {
         matrix.getValues(values);
 
         // Indices 2 and 5 of the 3x3 matrix are the x and y translation.
-        float globalX = values[2];
-        float globalY = values[5];
+        float globalX = values[Matrix.MTRANS_X];
+        float globalY = values[Matrix.MTRANS_Y];
         // This shift puts the centre of the cell at the centre of the view.
         float dx = (-x + getWidth() / 2) - (globalX);
 
