@@ -241,7 +241,7 @@ public class GameActivity extends CustomActivity implements TouchImageView.Image
 
         AdsManager.getSharedInstance().gameStarted(this);
         // Records tutorial step 3 on every start of a game screen.
-        TutorialManager.getSharedInstance().saveTutorialStep(this, 3);
+        TutorialManager.getSharedInstance().saveTutorialStep(this, TutorialManager.TUTORIAL_GAME_START);
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -401,7 +401,7 @@ public class GameActivity extends CustomActivity implements TouchImageView.Image
             return;
         }
 
-        if (step == 4) {
+        if (step == TutorialManager.TUTORIAL_GAME_OPENED) {
             int[] arr = new int[2];
             this.mBoardView.getLocationOnScreen(arr);
 
@@ -420,7 +420,7 @@ public class GameActivity extends CustomActivity implements TouchImageView.Image
                     .titleSize(20, 2)
                     .build()
                     .show();
-        } else if (step == 5) {
+        } else if (step == TutorialManager.TUTORIAL_NEXT_WORD_CLICKED) {
             FancyShowCaseView hint = new FancyShowCaseView.Builder(this)
                     .title(getString(R.string.use_hint_tutorial))
                     .focusOn(findViewById(R.id.use_hint_button))
@@ -464,7 +464,7 @@ public class GameActivity extends CustomActivity implements TouchImageView.Image
     public void cellClicked(GameField.Position position, boolean byUser) {
         if (FancyShowCaseView.isVisible(this)) {
             FancyShowCaseView.hideCurrent(this);
-            TutorialManager.getSharedInstance().saveTutorialStep(this, 4);
+            TutorialManager.getSharedInstance().saveTutorialStep(this, TutorialManager.TUTORIAL_GAME_OPENED);
         }
 
         if (this.mBoard == null || this.mBoardView == null) {
@@ -478,7 +478,7 @@ public class GameActivity extends CustomActivity implements TouchImageView.Image
 
         // Step 5 is offered as soon as a question is highlighted before this click is applied.
         if (this.mBoard.getHighlightQuestion() != null) {
-            showTutorial(5);
+            showTutorial(TutorialManager.TUTORIAL_NEXT_WORD_CLICKED);
         }
 
         this.sendEvent("gameplay_cell_click");
@@ -585,7 +585,7 @@ public class GameActivity extends CustomActivity implements TouchImageView.Image
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         this.recalculateField();
-        showTutorial(4);
+        showTutorial(TutorialManager.TUTORIAL_GAME_OPENED);
     }
 
 
