@@ -77,7 +77,7 @@ public class QuestionsFragment extends EventsFragment {
         mEmptyListLabel.setText(mEmptyText);
         // Position indexes mQuestions directly, which matches the adapter because both use the
         // same sorted list.
-        mListView.setOnItemClickListener((parent, view1, position, id) -> {
+        mListView.setOnItemClickListener((parent, v, position, id) -> {
             openQuestion(mQuestions.get(position));
             sendEvent("question_select");
         });

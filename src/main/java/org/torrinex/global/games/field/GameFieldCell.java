@@ -39,7 +39,7 @@ public class GameFieldCell implements Serializable {
     private String answer;
     private int keywordLetterNumber = 0;
     private boolean isSelected;
-    private boolean isActiveWorld;
+    private boolean isActiveWord;
     private boolean isAddedArrow;
     private CellType cellType;
 
@@ -53,7 +53,7 @@ public class GameFieldCell implements Serializable {
         isAddedArrow = false;
         arrowTypes = new ArrayList<>(8);
         isSelected = false;
-        isActiveWorld = false;
+        isActiveWord = false;
         // A single space means "no letter"; drawAnswerLetter skips drawing when the answer equals
         // " ", so an empty string here would not be treated as blank.
         answer = " ";
@@ -285,7 +285,7 @@ public class GameFieldCell implements Serializable {
     }
 
     public void setHighlightWord(boolean activeWord) {
-        isActiveWorld = activeWord;
+        isActiveWord = activeWord;
     }
 
     /**
@@ -313,7 +313,7 @@ public class GameFieldCell implements Serializable {
     }
 
     public boolean isActiveWord() {
-        return isActiveWorld;
+        return isActiveWord;
     }
 
     public int getX() {

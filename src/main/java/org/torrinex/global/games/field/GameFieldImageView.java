@@ -129,17 +129,17 @@ public class GameFieldImageView extends TouchImageView {
         float calcScale = Math.min(Math.max(newScale, minRenderScale), displayScale);
         final PointF bmPivot = pixelToBitmapPos(pivotX, pivotY);
         final float relScale = calcScale / mRenderScale;
-        float mCalcScaleVal = calcScale;
+        float renderScale = calcScale;
         // Above maxRenderScale the bitmap is rendered at the maximum, and the remainder is kept in
         // overScale for the matrix.
         if (calcScale > maxRenderScale) {
-            mCalcScaleVal = maxRenderScale;
+            renderScale = maxRenderScale;
             overScale = calcScale / maxRenderScale;
             calcScale = maxRenderScale;
         } else {
             overScale = 0f;
         }
-        calcScale = mCalcScaleVal;
+        calcScale = renderScale;
         // The first call always renders, even when the scale is unchanged, because created is
         // still false.
         if ((Math.abs(calcScale - mRenderScale) < 0.0001f) && (created)) {
