@@ -352,8 +352,7 @@ public class GameActivity extends CustomActivity implements TouchImageView.Image
             public void onNextGame() {
                 // getNextGame may return null; downloadGame then logs no_next_game and the
                 // activity stays open.
-                ProgressModel progressModel = GameManager.getSharedInstance().getNextGame();
-                GameActivity.this.downloadGame(progressModel);
+                GameActivity.this.downloadGame(GameManager.getSharedInstance().getNextGame());
             }
 
             @Override
@@ -441,9 +440,7 @@ public class GameActivity extends CustomActivity implements TouchImageView.Image
 
             // The three overlays appear in order: hint button, questions list button, then video
             // icon.
-            FancyShowCaseQueue fancyShowCaseQueue = new FancyShowCaseQueue().add(hint).add(questions).add(video);
-
-            fancyShowCaseQueue.show();
+            new FancyShowCaseQueue().add(hint).add(questions).add(video).show();
 
             TutorialManager.getSharedInstance().saveTutorialStep(this, step);
         }
@@ -890,8 +887,7 @@ public class GameActivity extends CustomActivity implements TouchImageView.Image
     private void moveToNextQuestion(boolean forward) {
         // The current highlighted question, possibly null, is passed so GamesUtils picks the
         // neighbour in the chosen direction; the result is opened as the questions list opens one.
-        QuestionModel questionModel = GamesUtils.getSharedInstance().getNextQuestion(gameModel, this.mBoard.getHighlightQuestion(), forward);
-        this.openQuestion(questionModel);
+        this.openQuestion(GamesUtils.getSharedInstance().getNextQuestion(gameModel, this.mBoard.getHighlightQuestion(), forward));
     }
 
     /**

@@ -133,9 +133,7 @@ public class QuestionsFragment extends EventsFragment {
         private View createRowView(ViewGroup parent) {
 
             final LayoutInflater inflater = LayoutInflater.from(getContext());
-            View rowView = inflater.inflate(mResourceId, parent, false);
-
-            return rowView;
+            return inflater.inflate(mResourceId, parent, false);
         }
 
         @Override
