@@ -97,7 +97,7 @@ public class TriviaManager {
      * cleared before sending and put back on failure, so events gathered while a request is in
      * flight are not sent twice.
      */
-    public void sendTriviaEvent(final Context context, Long questionId, int variant, boolean isCorrect, int hasHint) {
+    public void sendTriviaEvent(final Context context, Long questionId, int variant, boolean isCorrect, int streak) {
         for (UserTriviaQuestion model : triviaQuestions) {
             // Matches by boxed id with equals. Only the first match is removed, and the loop
             // breaks right away, which avoids a ConcurrentModificationException from removing
@@ -109,9 +109,9 @@ public class TriviaManager {
         }
         PreferencesManager.getSharedInstance().saveUserTriviaQuestionModels(context, triviaQuestions);
 
-        // The last argument is hasHint plus one when the answer is correct. For example, hasHint 1
-        // with a correct answer gives 2, and hasHint 0 with a wrong answer gives 0.
-        PreferencesManager.getSharedInstance().addListEvent(context, new PreferencesManager.TriviaEvent(variant, isCorrect, questionId, hasHint + (isCorrect ? 1 : 0)), "TRIVIA_EVENTS_KEY");
+        // The last argument is streak plus one when the answer is correct. For example, streak 1
+        // with a correct answer gives 2, and streak 0 with a wrong answer gives 0.
+        PreferencesManager.getSharedInstance().addListEvent(context, new PreferencesManager.TriviaEvent(variant, isCorrect, questionId, streak + (isCorrect ? 1 : 0)), "TRIVIA_EVENTS_KEY");
         final ArrayList<PreferencesManager.TriviaEvent> events = PreferencesManager.getSharedInstance().getListEvents(context, "TRIVIA_EVENTS_KEY");
         if (events != null && events.size() >= 1) {
             PreferencesManager.getSharedInstance().clearListEvents(context, "TRIVIA_EVENTS_KEY");
