@@ -504,7 +504,7 @@ public class GameManager implements EventsSender {
         // Starts the video ad timer at first setup.
         PreferencesManager.getSharedInstance().setLongPref(activity, "VIDEO_ADS_SHOW_TIME_KEY", new Date().getTime());
 
-        mCurrentGameType = 2;
+        mCurrentGameType = GameModel.SKAN_GAME_TYPE;
 
         // First run: seed the user from bundled data with no network. Then call again to take the
         // network branch.
@@ -538,7 +538,7 @@ public class GameManager implements EventsSender {
                                 // user. The tutorial is skipped and a full progress restore is
                                 // queued.
                                 if (responseModel.user.update) {
-                                    TutorialManager.getSharedInstance().saveTutorialStep(activity, 99);
+                                    TutorialManager.getSharedInstance().saveTutorialStep(activity, TutorialManager.TUTORIAL_CLOSED);
                                     PreferencesManager.getSharedInstance().setBoolPref(activity, "NEED_RESTORE_PROGRESS", true);
                                     UserManager.getSharedInstance().updateUserData(activity, responseModel.user);
                                 } else {

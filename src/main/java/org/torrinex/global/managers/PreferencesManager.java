@@ -56,7 +56,7 @@ public class PreferencesManager {
      * caller may later mutate. commit() writes synchronously and returns whether it succeeded.
      */
     public boolean storeArray(Set<String> array, String arrayName, Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("USER_PREFERENCES", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putStringSet(arrayName, new HashSet<>(array));
         return editor.commit();
@@ -66,7 +66,7 @@ public class PreferencesManager {
      * Returns null, not an empty set, when nothing was stored under arrayName.
      */
     public Set<String> loadArray(String arrayName, Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("USER_PREFERENCES", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE);
         return prefs.getStringSet(arrayName, null);
     }
 

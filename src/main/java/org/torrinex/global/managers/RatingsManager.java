@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 
 import org.greenrobot.eventbus.EventBus;
 import org.torrinex.global.managers.network.NetworkManager;
+import org.torrinex.global.models.GameModel;
 import org.torrinex.global.models.network.rating.RatingResponseModel;
 
 /**
@@ -32,7 +33,7 @@ public class RatingsManager {
         RatingResponseModel model = null;
         // Type code 2 builds the "double" form of the placeholder model, all others the "simple"
         // form; the result is serialized and discarded and does not affect the request.
-        if (typeCode == 2) {
+        if (typeCode == GameModel.SKAN_GAME_TYPE) {
             model = new RatingResponseModel().setTypeCode(typeCode).makeDummyDouble();
         } else {
             model = new RatingResponseModel().setTypeCode(typeCode).makeDummySimple();

@@ -44,10 +44,8 @@ public class TriviaManager {
 
     public void updateQuestions(Context context) {
         if (triviaQuestions.size() < QUESTIONS_COUNT) {
-            // Requests only the shortfall, so 7 stored questions ask for 3. The literal 10 has to
-            // stay equal to QUESTIONS_COUNT, or the request size and the guard above will
-            // disagree.
-            NetworkManager.getSharedInstance().requestTriviaQuestions(context, 10 - triviaQuestions.size(), new NetworkManager.NetworkRequestObserver<TriviaQuestionsResponseModel>(TriviaQuestionsResponseModel.class) {
+            // Requests only the shortfall, so 7 stored questions ask for 3.
+            NetworkManager.getSharedInstance().requestTriviaQuestions(context, QUESTIONS_COUNT - triviaQuestions.size(), new NetworkManager.NetworkRequestObserver<TriviaQuestionsResponseModel>(TriviaQuestionsResponseModel.class) {
                 @Override
                 public void onComplete(TriviaQuestionsResponseModel responseObject) {
                     super.onComplete(responseObject);

@@ -35,7 +35,7 @@ public class TutorialManager implements EventsSender {
         int tutorialStep = context.getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).getInt("TUTORIAL_STEP", 0);
         // A user who already requested ads but is still before the game start step is moved
         // straight to the closed state, which skips the rest of the tutorial.
-        if (adsRequest > 0 && tutorialStep < 3) {
+        if (adsRequest > 0 && tutorialStep < TUTORIAL_GAME_START) {
             saveTutorialStep(context, TUTORIAL_GAME_CLOSED);
         }
     }
