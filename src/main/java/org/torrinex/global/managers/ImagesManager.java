@@ -91,8 +91,8 @@ public class ImagesManager {
                 File myDir = new File(root
                         + "/cross_images/");
                 if (myDir.exists()) {
-                    File myDir1 = new File(myDir, url);
-                    assetsExist = myDir1.exists();
+                    File imageFile = new File(myDir, url);
+                    assetsExist = imageFile.exists();
                 }
             }
         }
@@ -135,12 +135,12 @@ public class ImagesManager {
                     if (!myDir.exists()) {
                         myDir.mkdir();
                     }
-                    File myDir1 = new File(myDir, fileName);
-                    if (myDir1.exists()) {
+                    File imageFile = new File(myDir, fileName);
+                    if (imageFile.exists()) {
                         // An old copy is removed so the fresh image replaces it.
-                        myDir1.delete();
+                        imageFile.delete();
                     }
-                    try (FileOutputStream out = new FileOutputStream(myDir1)) {
+                    try (FileOutputStream out = new FileOutputStream(imageFile)) {
                         // Every image is written as JPEG at quality 90 whatever its source format.
                         result.getBtmp().compress(Bitmap.CompressFormat.JPEG, 90, out);
                         out.flush();
@@ -251,9 +251,9 @@ public class ImagesManager {
                 String root = Utils.getFilesDir(context).getAbsolutePath();
                 File myDir = new File(root + "/cross_images/");
                 if (myDir.exists()) {
-                    File myDir1 = new File(myDir, url);
-                    if (myDir1.exists()) {
-                        myDir1.delete();
+                    File imageFile = new File(myDir, url);
+                    if (imageFile.exists()) {
+                        imageFile.delete();
                     }
                 }
             }
