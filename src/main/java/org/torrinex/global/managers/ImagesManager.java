@@ -122,7 +122,7 @@ public class ImagesManager {
     }
 
     private void downloadFromUrl(Context context, String url, HashMap<String, Boolean> imagesLoaded, String fileName, ImageDownloadComplete imageDownloadComplete) {
-        // Reports the count of loaded files, not the count left, despite the parameter name.
+        // Reports the count of loaded files, not the count left.
         imageDownloadComplete.onProgress(loadedCount(imagesLoaded));
         ImageDownloaderTask.ImageLoadedCallback callback = result -> {
             if (result.getBtmp() == null) {
@@ -230,15 +230,15 @@ public class ImagesManager {
             }
 
             @Override
-            public void onProgress(int left) {
+            public void onProgress(int loaded) {
                 // Turns the loaded count into a percentage: 3 of 4 files gives 75.
-                int progress = (int) (((float) left / imageUrls.size()) * 100);
+                int progress = (int) (((float) loaded / imageUrls.size()) * 100);
                 if (dialog != null) {
                     dialog.setProgress(progress);
-                    dialog.setMessage(activity.getString(R.string.downloading_images) + " " + left + "/" + imageUrls.size());
+                    dialog.setMessage(activity.getString(R.string.downloading_images) + " " + loaded + "/" + imageUrls.size());
                 }
                 if (complete != null)
-                    complete.onProgress(left);
+                    complete.onProgress(loaded);
             }
         });
     }
@@ -265,6 +265,6 @@ public class ImagesManager {
 
         void onFailed(String cause, Exception e, String url);
 
-        void onProgress(int left);
+        void onProgress(int loaded);
     }
 }
