@@ -55,7 +55,7 @@ public class ImagesManager {
                 downloading.putAll(imagesLoaded);
                 for (String url : urls) {
                     if (!imagesLoaded.get(url))
-                        downloadImages(context, imagesLoaded, url, imageDownloadComplete);
+                        downloadImage(context, imagesLoaded, url, imageDownloadComplete);
                 }
             }
         } else {
@@ -99,7 +99,7 @@ public class ImagesManager {
         return assetsExist;
     }
 
-    private void downloadImages(Context context, HashMap<String, Boolean> imagesLoaded, String fileName, ImageDownloadComplete imageDownloadComplete) {
+    private void downloadImage(Context context, HashMap<String, Boolean> imagesLoaded, String fileName, ImageDownloadComplete imageDownloadComplete) {
         // A configured CDN address wins over the files address.
         if (SettingsManager.getSharedInstance().getCDNUrl() != null) {
             downloadFromUrl(context, SettingsManager.getSharedInstance().getCDNUrl() + fileName, imagesLoaded, fileName, imageDownloadComplete);
