@@ -184,10 +184,10 @@ public class GamesUtils {
         int width = gameModel.getWidth();
         int height = gameModel.getHeight();
         StringBuilder mask = new StringBuilder();
-        String[][] json = gameModel.getMask();
+        String[][] grid = gameModel.getMask();
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                String answer = json[x][y];
+                String answer = grid[x][y];
                 if (answer != null && !answer.equals("false")) {
                     mask.append(answer);
                 } else {
