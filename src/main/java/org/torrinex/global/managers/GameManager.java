@@ -926,8 +926,7 @@ public class GameManager implements EventsSender {
 
             // Nothing is sent when no game changed.
             if (progressModels.size() >= 1) {
-                String oldH = Utils.md5(oldProgressHash.toString());
-                NetworkManager.getSharedInstance().sendGamesProgress(context, progressModels, oldH, oldProgressHash.toString(), new NetworkManager.NetworkRequestObserver<UserStatResponseModel>(UserStatResponseModel.class) {
+                NetworkManager.getSharedInstance().sendGamesProgress(context, progressModels, Utils.md5(oldProgressHash.toString()), oldProgressHash.toString(), new NetworkManager.NetworkRequestObserver<UserStatResponseModel>(UserStatResponseModel.class) {
                     @Override
                     public void onComplete(UserStatResponseModel responseModel) {
                         // The server asks for a restore instead; the local hashes are not updated

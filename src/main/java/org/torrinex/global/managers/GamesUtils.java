@@ -65,8 +65,7 @@ public class GamesUtils {
     public boolean isOpenedForPosition(GameModel gameModel, GameField.Position position) {
         boolean hint = getHintForPosition(gameModel, position);
         boolean isQuestionComplete = false;
-        List<QuestionModel> qm = getQuestionsForCell(gameModel, position);
-        for (QuestionModel questionModel : qm) {
+        for (QuestionModel questionModel : getQuestionsForCell(gameModel, position)) {
             if (isQuestionComplete(gameModel, questionModel)) {
                 isQuestionComplete = true;
                 break;
