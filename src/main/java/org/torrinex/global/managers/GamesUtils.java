@@ -65,8 +65,7 @@ public class GamesUtils {
     public boolean isOpenedForPosition(GameModel gameModel, GameField.Position position) {
         boolean hint = getHintForPosition(gameModel, position);
         boolean isQuestionComplete = false;
-        List<QuestionModel> qm = getQuestionsForCell(gameModel, position);
-        for (QuestionModel questionModel : qm) {
+        for (QuestionModel questionModel : getQuestionsForCell(gameModel, position)) {
             if (isQuestionComplete(gameModel, questionModel)) {
                 isQuestionComplete = true;
                 break;
@@ -184,10 +183,10 @@ public class GamesUtils {
         int width = gameModel.getWidth();
         int height = gameModel.getHeight();
         StringBuilder mask = new StringBuilder();
-        String[][] json = gameModel.getMask();
+        String[][] grid = gameModel.getMask();
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                String answer = json[x][y];
+                String answer = grid[x][y];
                 if (answer != null && !answer.equals("false")) {
                     mask.append(answer);
                 } else {

@@ -55,7 +55,7 @@ public class ImagesManager {
                 downloading.putAll(imagesLoaded);
                 for (String url : urls) {
                     if (!imagesLoaded.get(url))
-                        downloadImages(context, imagesLoaded, url, imageDownloadComplete);
+                        downloadImage(context, imagesLoaded, url, imageDownloadComplete);
                 }
             }
         } else {
@@ -91,15 +91,15 @@ public class ImagesManager {
                 File myDir = new File(root
                         + "/cross_images/");
                 if (myDir.exists()) {
-                    File myDir1 = new File(myDir, url);
-                    assetsExist = myDir1.exists();
+                    File imageFile = new File(myDir, url);
+                    assetsExist = imageFile.exists();
                 }
             }
         }
         return assetsExist;
     }
 
-    private void downloadImages(Context context, HashMap<String, Boolean> imagesLoaded, String fileName, ImageDownloadComplete imageDownloadComplete) {
+    private void downloadImage(Context context, HashMap<String, Boolean> imagesLoaded, String fileName, ImageDownloadComplete imageDownloadComplete) {
         // A configured CDN address wins over the files address.
         if (SettingsManager.getSharedInstance().getCDNUrl() != null) {
             downloadFromUrl(context, SettingsManager.getSharedInstance().getCDNUrl() + fileName, imagesLoaded, fileName, imageDownloadComplete);
@@ -122,7 +122,7 @@ public class ImagesManager {
     }
 
     private void downloadFromUrl(Context context, String url, HashMap<String, Boolean> imagesLoaded, String fileName, ImageDownloadComplete imageDownloadComplete) {
-        // Reports the count of loaded files, not the count left, despite the parameter name.
+        // Reports the count of loaded files, not the count left.
         imageDownloadComplete.onProgress(loadedCount(imagesLoaded));
         ImageDownloaderTask.ImageLoadedCallback callback = result -> {
             if (result.getBtmp() == null) {
@@ -135,12 +135,12 @@ public class ImagesManager {
                     if (!myDir.exists()) {
                         myDir.mkdir();
                     }
-                    File myDir1 = new File(myDir, fileName);
-                    if (myDir1.exists()) {
+                    File imageFile = new File(myDir, fileName);
+                    if (imageFile.exists()) {
                         // An old copy is removed so the fresh image replaces it.
-                        myDir1.delete();
+                        imageFile.delete();
                     }
-                    try (FileOutputStream out = new FileOutputStream(myDir1)) {
+                    try (FileOutputStream out = new FileOutputStream(imageFile)) {
                         // Every image is written as JPEG at quality 90 whatever its source format.
                         result.getBtmp().compress(Bitmap.CompressFormat.JPEG, 90, out);
                         out.flush();
@@ -230,15 +230,15 @@ public class ImagesManager {
             }
 
             @Override
-            public void onProgress(int left) {
+            public void onProgress(int loaded) {
                 // Turns the loaded count into a percentage: 3 of 4 files gives 75.
-                int progress = (int) (((float) left / imageUrls.size()) * 100);
+                int progress = (int) (((float) loaded / imageUrls.size()) * 100);
                 if (dialog != null) {
                     dialog.setProgress(progress);
-                    dialog.setMessage(activity.getString(R.string.downloading_images) + " " + left + "/" + imageUrls.size());
+                    dialog.setMessage(activity.getString(R.string.downloading_images) + " " + loaded + "/" + imageUrls.size());
                 }
                 if (complete != null)
-                    complete.onProgress(left);
+                    complete.onProgress(loaded);
             }
         });
     }
@@ -251,9 +251,9 @@ public class ImagesManager {
                 String root = Utils.getFilesDir(context).getAbsolutePath();
                 File myDir = new File(root + "/cross_images/");
                 if (myDir.exists()) {
-                    File myDir1 = new File(myDir, url);
-                    if (myDir1.exists()) {
-                        myDir1.delete();
+                    File imageFile = new File(myDir, url);
+                    if (imageFile.exists()) {
+                        imageFile.delete();
                     }
                 }
             }
@@ -265,6 +265,6 @@ public class ImagesManager {
 
         void onFailed(String cause, Exception e, String url);
 
-        void onProgress(int left);
+        void onProgress(int loaded);
     }
 }
