@@ -545,7 +545,7 @@ public class AdsManager implements EventsSender {
 
     private boolean needToShowGameStartInterstitial(Context context) {
 
-        boolean isReture = false;
+        boolean needToShow = false;
 
         if (getAdsSettings() != null) {
 
@@ -561,13 +561,13 @@ public class AdsManager implements EventsSender {
                         "ADS_SHOW_TIME_KEY")
                         + (getAdsSettings().getAdsDelay() * 1000)) <= new Date()
                         .getTime()) {
-                    isReture = true;
+                    needToShow = true;
                 }
             }
 
         }
 
-        return isReture;
+        return needToShow;
     }
 
     private void loadInterstitial() {
