@@ -210,9 +210,9 @@ public class AdsManager implements EventsSender {
         }
 
         @Override
-        public void onAdFailedToLoad(int i) {
-            super.onAdFailedToLoad(i);
-            EventManager.getInstance().sendCustomEvent(AdsManager.this, "interstitial_load_failed__" + i + "_" + (Utils.isOnline(CustomApplication.getInstance())), null, null, false);
+        public void onAdFailedToLoad(int errorCode) {
+            super.onAdFailedToLoad(errorCode);
+            EventManager.getInstance().sendCustomEvent(AdsManager.this, "interstitial_load_failed__" + errorCode + "_" + (Utils.isOnline(CustomApplication.getInstance())), null, null, false);
 
         }
 
@@ -431,8 +431,8 @@ public class AdsManager implements EventsSender {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
             }
 
             @Override
