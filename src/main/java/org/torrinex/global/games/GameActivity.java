@@ -366,7 +366,7 @@ public class GameActivity extends CustomActivity implements TouchImageView.Image
             public void onDouble() {
                 // Only requests the doubling video; the doubled prize comes later through the
                 // RewardEvent handler, which calls finishGame(true).
-                GameActivity.this.sendEvent("game_win_double_video_reward", new AdsManager.Reward().isDouble());
+                GameActivity.this.sendEvent("game_win_double_video_reward", new AdsManager.Reward().setDoubled());
                 dialog.dismiss();
             }
 

@@ -100,7 +100,7 @@ public class AdsManager implements EventsSender {
             return this;
         }
 
-        public Reward isDouble() {
+        public Reward setDoubled() {
             doubled = true;
             return this;
         }

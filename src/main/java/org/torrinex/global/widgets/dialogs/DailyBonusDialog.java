@@ -114,7 +114,7 @@ public class DailyBonusDialog extends EventsDialog {
     private void doubleBonus(){
         // The doubling itself is handled by whoever receives this reward event; the dialog only
         // sends the request.
-        sendEvent("daily_double", new AdsManager.Reward().isDouble());
+        sendEvent("daily_double", new AdsManager.Reward().setDoubled());
     }
 
     /**
