@@ -621,9 +621,8 @@ public class AdsManager implements EventsSender {
      */
 
     private int getAdsRequests(Context context) {
-        // The count is reread from preferences on every call, so it persists across restarts. Mode
-        // 0 is MODE_PRIVATE.
-        mAdsRequests = context.getApplicationContext().getSharedPreferences("USER_PREFERENCES", 0).getInt(
+        // The count is reread from preferences on every call, so it persists across restarts.
+        mAdsRequests = context.getApplicationContext().getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).getInt(
                 "ADS_REQUEST_KEY", 0);
         return mAdsRequests;
     }
@@ -632,7 +631,7 @@ public class AdsManager implements EventsSender {
 
         SharedPreferences.Editor editor = context
                 .getApplicationContext()
-                .getSharedPreferences("USER_PREFERENCES", 0)
+                .getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE)
                 .edit();
 
         editor.putInt("ADS_REQUEST_KEY", adsRequests);

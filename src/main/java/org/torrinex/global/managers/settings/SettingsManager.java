@@ -146,9 +146,9 @@ public class SettingsManager {
     }
 
     private void saveSettings(Context context) {
-        // The mode 0 argument is MODE_PRIVATE. The same file and keys are read back in
-        // restoreSettings, so renaming any of them loses the saved settings.
-        SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences("USER_PREFERENCES", 0).edit();
+        // The same file and keys are read back in restoreSettings, so renaming any of them loses
+        // the saved settings.
+        SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).edit();
         editor.putString("SETTINGS_KEY", new Gson().toJson(mSettingsModel));
         editor.putString("SETTINGS_LOCAL_KEY", new Gson().toJson(mSettingsLocalModel));
         // apply() writes asynchronously, so a process kill right after this call can lose the
@@ -159,11 +159,11 @@ public class SettingsManager {
     private void restoreSettings(Context context) {
         // The local model is restored first, so that updateDailyBonusNotification, called from
         // setSettingsModel below, sees the saved notification preference.
-        String modelsJson = context.getSharedPreferences("USER_PREFERENCES", 0).getString("SETTINGS_LOCAL_KEY", null);
+        String modelsJson = context.getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).getString("SETTINGS_LOCAL_KEY", null);
         if (modelsJson != null) {
             mSettingsLocalModel = new Gson().fromJson(modelsJson, SettingsLocalModel.class);
         }
-        modelsJson = context.getSharedPreferences("USER_PREFERENCES", 0).getString("SETTINGS_KEY", null);
+        modelsJson = context.getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).getString("SETTINGS_KEY", null);
         // Built-in defaults per locale until remote settings have been saved
         if (modelsJson == null || modelsJson.equals("null")) {
             // Only the locale "en" gets the English defaults; every other locale falls back to the
