@@ -46,9 +46,9 @@ public class AdsDialogsManager {
 
     private void restoreDialog(Context context) {
         SharedPreferences pref = context.getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE);
-        String sadJson = pref.getString("ADS_DIALOG_KEY", null);
-        if (sadJson != null)
-            dialogs = new Gson().fromJson(sadJson, AdsDialogResponseModel.class);
+        String json = pref.getString("ADS_DIALOG_KEY", null);
+        if (json != null)
+            dialogs = new Gson().fromJson(json, AdsDialogResponseModel.class);
     }
 
     /**
