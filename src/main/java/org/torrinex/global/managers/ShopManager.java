@@ -330,10 +330,10 @@ public class ShopManager implements PurchasesUpdatedListener, EventsSender {
         } else {
             ShopManager.getSharedInstance().getProducts(activity, products -> {
                 if (products.size() >= 1) {
-                    List<SkuDetails> p = new ArrayList<>();
+                    List<SkuDetails> visible = new ArrayList<>();
                     for (SkuDetails details : products) {
                         if (isProductVisible(details.getSku())) {
-                            p.add(details);
+                            visible.add(details);
                         }
                     }
                     names = new LinkedHashMap<>();
@@ -342,7 +342,7 @@ public class ShopManager implements PurchasesUpdatedListener, EventsSender {
                         return;
                     }
                     for (ShopProductResponseModel shopProductResponseModel : mShopSettings.getProducts()) {
-                        for (SkuDetails skuDetails : p) {
+                        for (SkuDetails skuDetails : visible) {
                             if (skuDetails.getSku().equals(shopProductResponseModel.getProductId())) {
                                 names.put(shopProductResponseModel, skuDetails);
                             }
