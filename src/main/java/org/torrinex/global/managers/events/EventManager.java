@@ -388,12 +388,12 @@ public class EventManager {
         String name;
         HashMap<String, String> addition;
 
-        EventModel(String title, HashMap<String, String> add){
+        EventModel(String title, HashMap<String, String> addition){
             this.name = title;
             // The time is taken when the model is created, which happens on the background task
             // rather than at the moment of the call.
             this.time = System.currentTimeMillis();
-            this.addition = add;
+            this.addition = addition;
         }
 
         /**
