@@ -243,8 +243,7 @@ public class ShopManager implements PurchasesUpdatedListener, EventsSender {
     private void getProducts(Context context, @NonNull Utils.GeneralCallback<List<SkuDetails>> callback) {
         if (products.size() <= 0 && billingClient.isReady()) {
             if (mShopSettings != null) {
-                SkuDetailsParams.Builder params = null;
-                params = SkuDetailsParams.newBuilder();
+                SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
                 ArrayList<String> ids = new ArrayList<>();
                 ArrayList<String> sIds = new ArrayList<>();
                 for (ShopProductResponseModel model : mShopSettings.getProducts()) {
@@ -255,15 +254,14 @@ public class ShopManager implements PurchasesUpdatedListener, EventsSender {
                     }
                 }
                 params.setSkusList(ids).setType(BillingClient.SkuType.INAPP);
-                final SkuDetailsParams.Builder finalParams = params;
                 // The subscription query reuses the builder and starts only after the in-app query
                 // returns, so the callback sees both lists.
                 billingClient.querySkuDetailsAsync(params.build(), (responseCode, skuDetailsList) -> {
                     if (skuDetailsList != null) {
                         products.addAll(skuDetailsList);
                     }
-                    finalParams.setSkusList(sIds).setType(BillingClient.SkuType.SUBS);
-                    billingClient.querySkuDetailsAsync(finalParams.build(), (responseCodeSubs, skuDetailsListSubs) -> {
+                    params.setSkusList(sIds).setType(BillingClient.SkuType.SUBS);
+                    billingClient.querySkuDetailsAsync(params.build(), (responseCodeSubs, skuDetailsListSubs) -> {
                         if (skuDetailsListSubs != null) {
                             products.addAll(skuDetailsListSubs);
                         }
