@@ -444,8 +444,7 @@ public class SettingsManager {
         if (isShareEnabled()) {
             // nextInt(100) gives 0 to 99, so an overlay chance of 30 fires about 30% of the time,
             // a chance of 0 never fires, and a chance of 100 or more always fires.
-            int i1 = new Random().nextInt(100);
-            if (i1 < mSettingsModel.getSharingSettings().getOverlayChance()) return true;
+            if (new Random().nextInt(100) < mSettingsModel.getSharingSettings().getOverlayChance()) return true;
         }
         return false;
     }
