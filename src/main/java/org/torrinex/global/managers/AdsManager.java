@@ -575,8 +575,7 @@ public class AdsManager implements EventsSender {
         // already running or finished is never restarted.
         if (mInterstitialGameAd != null && !mInterstitialGameAd.isLoaded()
                 && !mInterstitialGameAd.isLoading() && mInterstitialGameAd.getAdUnitId() != null) {
-            AdRequest adRequest = new AdRequest.Builder().build();
-            mInterstitialGameAd.loadAd(adRequest);
+            mInterstitialGameAd.loadAd(new AdRequest.Builder().build());
         }
     }
 
