@@ -100,7 +100,7 @@ public class AdsManager implements EventsSender {
             return this;
         }
 
-        public Reward isDouble() {
+        public Reward setDoubled() {
             doubled = true;
             return this;
         }
@@ -210,9 +210,9 @@ public class AdsManager implements EventsSender {
         }
 
         @Override
-        public void onAdFailedToLoad(int i) {
-            super.onAdFailedToLoad(i);
-            EventManager.getInstance().sendCustomEvent(AdsManager.this, "interstitial_load_failed__" + i + "_" + (Utils.isOnline(CustomApplication.getInstance())), null, null, false);
+        public void onAdFailedToLoad(int errorCode) {
+            super.onAdFailedToLoad(errorCode);
+            EventManager.getInstance().sendCustomEvent(AdsManager.this, "interstitial_load_failed__" + errorCode + "_" + (Utils.isOnline(CustomApplication.getInstance())), null, null, false);
 
         }
 
@@ -431,8 +431,8 @@ public class AdsManager implements EventsSender {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
             }
 
             @Override
@@ -545,7 +545,7 @@ public class AdsManager implements EventsSender {
 
     private boolean needToShowGameStartInterstitial(Context context) {
 
-        boolean isReture = false;
+        boolean needToShow = false;
 
         if (getAdsSettings() != null) {
 
@@ -561,13 +561,13 @@ public class AdsManager implements EventsSender {
                         "ADS_SHOW_TIME_KEY")
                         + (getAdsSettings().getAdsDelay() * 1000)) <= new Date()
                         .getTime()) {
-                    isReture = true;
+                    needToShow = true;
                 }
             }
 
         }
 
-        return isReture;
+        return needToShow;
     }
 
     private void loadInterstitial() {
@@ -575,8 +575,7 @@ public class AdsManager implements EventsSender {
         // already running or finished is never restarted.
         if (mInterstitialGameAd != null && !mInterstitialGameAd.isLoaded()
                 && !mInterstitialGameAd.isLoading() && mInterstitialGameAd.getAdUnitId() != null) {
-            AdRequest adRequest = new AdRequest.Builder().build();
-            mInterstitialGameAd.loadAd(adRequest);
+            mInterstitialGameAd.loadAd(new AdRequest.Builder().build());
         }
     }
 
@@ -621,9 +620,8 @@ public class AdsManager implements EventsSender {
      */
 
     private int getAdsRequests(Context context) {
-        // The count is reread from preferences on every call, so it persists across restarts. Mode
-        // 0 is MODE_PRIVATE.
-        mAdsRequests = context.getApplicationContext().getSharedPreferences("USER_PREFERENCES", 0).getInt(
+        // The count is reread from preferences on every call, so it persists across restarts.
+        mAdsRequests = context.getApplicationContext().getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE).getInt(
                 "ADS_REQUEST_KEY", 0);
         return mAdsRequests;
     }
@@ -632,7 +630,7 @@ public class AdsManager implements EventsSender {
 
         SharedPreferences.Editor editor = context
                 .getApplicationContext()
-                .getSharedPreferences("USER_PREFERENCES", 0)
+                .getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE)
                 .edit();
 
         editor.putInt("ADS_REQUEST_KEY", adsRequests);

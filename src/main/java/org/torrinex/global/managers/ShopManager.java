@@ -243,8 +243,7 @@ public class ShopManager implements PurchasesUpdatedListener, EventsSender {
     private void getProducts(Context context, @NonNull Utils.GeneralCallback<List<SkuDetails>> callback) {
         if (products.size() <= 0 && billingClient.isReady()) {
             if (mShopSettings != null) {
-                SkuDetailsParams.Builder params = null;
-                params = SkuDetailsParams.newBuilder();
+                SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
                 ArrayList<String> ids = new ArrayList<>();
                 ArrayList<String> sIds = new ArrayList<>();
                 for (ShopProductResponseModel model : mShopSettings.getProducts()) {
@@ -255,15 +254,14 @@ public class ShopManager implements PurchasesUpdatedListener, EventsSender {
                     }
                 }
                 params.setSkusList(ids).setType(BillingClient.SkuType.INAPP);
-                final SkuDetailsParams.Builder finalParams = params;
                 // The subscription query reuses the builder and starts only after the in-app query
                 // returns, so the callback sees both lists.
                 billingClient.querySkuDetailsAsync(params.build(), (responseCode, skuDetailsList) -> {
                     if (skuDetailsList != null) {
                         products.addAll(skuDetailsList);
                     }
-                    finalParams.setSkusList(sIds).setType(BillingClient.SkuType.SUBS);
-                    billingClient.querySkuDetailsAsync(finalParams.build(), (responseCodeSubs, skuDetailsListSubs) -> {
+                    params.setSkusList(sIds).setType(BillingClient.SkuType.SUBS);
+                    billingClient.querySkuDetailsAsync(params.build(), (responseCodeSubs, skuDetailsListSubs) -> {
                         if (skuDetailsListSubs != null) {
                             products.addAll(skuDetailsListSubs);
                         }
@@ -330,10 +328,10 @@ public class ShopManager implements PurchasesUpdatedListener, EventsSender {
         } else {
             ShopManager.getSharedInstance().getProducts(activity, products -> {
                 if (products.size() >= 1) {
-                    List<SkuDetails> p = new ArrayList<>();
+                    List<SkuDetails> visible = new ArrayList<>();
                     for (SkuDetails details : products) {
                         if (isProductVisible(details.getSku())) {
-                            p.add(details);
+                            visible.add(details);
                         }
                     }
                     names = new LinkedHashMap<>();
@@ -342,7 +340,7 @@ public class ShopManager implements PurchasesUpdatedListener, EventsSender {
                         return;
                     }
                     for (ShopProductResponseModel shopProductResponseModel : mShopSettings.getProducts()) {
-                        for (SkuDetails skuDetails : p) {
+                        for (SkuDetails skuDetails : visible) {
                             if (skuDetails.getSku().equals(shopProductResponseModel.getProductId())) {
                                 names.put(shopProductResponseModel, skuDetails);
                             }
