@@ -102,7 +102,7 @@ public class VKManager implements ISocialNetworkManager, EventsSender {
                 // User didn't pass Authorization
 
                 //noinspection ThrowableResultOfMethodCallIgnored
-                EventBus.getDefault().postSticky(new SocialNetworkManager.SocialUserModelChangeEvent(null, false).setCancelled(error.errorCode == -102));
+                EventBus.getDefault().postSticky(new SocialNetworkManager.SocialUserModelChangeEvent(null, false).setCancelled(error.errorCode == VKError.VK_CANCELED));
             }
         };
 
@@ -186,7 +186,7 @@ public class VKManager implements ISocialNetworkManager, EventsSender {
                 public void onError(VKError error) {
                     // User didn't pass Authorization
 
-                    if(error.errorCode == -102)
+                    if(error.errorCode == VKError.VK_CANCELED)
                         EventManager.getInstance().sendCustomEvent(VKManager.this, "share_text_login_cancel");
                     else{
                         EventBus.getDefault().postSticky(new SocialNetworkManager.ShareQuestionEvent(false));
