@@ -244,9 +244,8 @@ public final class GamesTableManager {
      */
     public void saveProgress(ProgressModel progressModel, boolean asyn) {
 
-        final Integer mutex = progressMutex;
         Runnable run = () -> {
-            synchronized (mutex) {
+            synchronized (progressMutex) {
                 try {
                     net.sqlcipher.database.SQLiteDatabase db = DataBaseManager
                             .getInstance(null).getWritableDatabase(DB_PASSWORD);
@@ -300,9 +299,8 @@ public final class GamesTableManager {
      */
     public void saveProgressSyncHash(
             final List<ProgressModel.ProgressSyncModel> progressSyncModels) {
-        final Integer mutex = progressMutex;
         AsyncTask.execute(() -> {
-            synchronized (mutex) {
+            synchronized (progressMutex) {
                 for (ProgressModel.ProgressSyncModel progressSyncModel : progressSyncModels) {
                     try {
                         net.sqlcipher.database.SQLiteDatabase db = DataBaseManager
@@ -329,8 +327,7 @@ public final class GamesTableManager {
      * Unlike clearRecordsTable, this has no try, so a database exception reaches the caller.
      */
     public void clearProgresses() {
-        final Integer mutex = progressMutex;
-        synchronized (mutex) {
+        synchronized (progressMutex) {
             net.sqlcipher.database.SQLiteDatabase db = DataBaseManager
                     .getInstance(null).getWritableDatabase(DB_PASSWORD);
             db.delete(TABLE_PROGRESS, null, null);
@@ -350,9 +347,8 @@ public final class GamesTableManager {
     public void importProgress(
             final RestoreProgressResponseModel.ProgressResponseModel progress, boolean asyn) {
 
-        final Integer mutex = progressMutex;
         Runnable run = () -> {
-            synchronized (mutex) {
+            synchronized (progressMutex) {
                 for (ProgressModel.ProgressSyncModel progressSyncModel : progress
                         .getAllProgress()) {
                     try {
@@ -399,9 +395,8 @@ public final class GamesTableManager {
      * left out. The result is empty, never null, when the table is empty or the query fails.
      */
     public Set<String> getUserDBProgress() {
-        final Integer mutex = progressMutex;
 
-        synchronized (mutex) {
+        synchronized (progressMutex) {
             Set<String> ids = new HashSet<>();
             try {
                 net.sqlcipher.database.SQLiteDatabase db = DataBaseManager
@@ -433,8 +428,7 @@ public final class GamesTableManager {
      * Returns the first matching row, or null when no row exists or reading fails.
      */
     public ProgressModel getProgress(String gameId) {
-        final Integer mutex = progressMutex;
-        synchronized (mutex) {
+        synchronized (progressMutex) {
             ProgressModel model = null;
             try {
                 Cursor cursor = progressTableCursor(gameId);
@@ -462,8 +456,7 @@ public final class GamesTableManager {
      */
     public void restoreProgresses(Set<String> idsList, String gameType, int gameTypeCode,
                                   @NonNull ProgressDBRetrieveDelegate delegate) {
-        final Integer mutex = progressMutex;
-        synchronized (mutex) {
+        synchronized (progressMutex) {
             Map<String, ProgressModel> progresses = new HashMap<>();
             try {
                 Cursor cursor = progressTableCursor(null);
@@ -563,8 +556,7 @@ public final class GamesTableManager {
      */
     public GameModel retrieveGame(int gameType, String gameId, String gameTag) {
 
-        final Integer mutex = gamesMutex;
-        synchronized (mutex) {
+        synchronized (gamesMutex) {
             try {
                 net.sqlcipher.database.SQLiteDatabase db = DataBaseManager
                         .getInstance(null).getReadableDatabase(DB_PASSWORD);
@@ -632,8 +624,7 @@ public final class GamesTableManager {
      */
     public void saveGames(List<GameModel> games) {
         mSavingGames = true;
-        final Integer mutex = gamesMutex;
-        synchronized (mutex) {
+        synchronized (gamesMutex) {
             for (GameModel gameModel : games) {
                 if (mSavingGames)
                     saveGame(gameModel, gameModel.getGameTypeCode());
@@ -646,8 +637,7 @@ public final class GamesTableManager {
      * original JSON object. The row is replaced when the id already exists.
      */
     public void saveGame(GameModel gameWeb, int gameType) {
-        final Integer mutex = gamesMutex;
-        synchronized (mutex) {
+        synchronized (gamesMutex) {
             try {
                 net.sqlcipher.database.SQLiteDatabase db = DataBaseManager
                         .getInstance(null).getWritableDatabase(DB_PASSWORD);
@@ -674,8 +664,7 @@ public final class GamesTableManager {
      */
     public void removeGames() {
         mSavingGames = false;
-        final Integer mutex = gamesMutex;
-        synchronized (mutex) {
+        synchronized (gamesMutex) {
             try {
                 net.sqlcipher.database.SQLiteDatabase db = DataBaseManager
                         .getInstance(null).getWritableDatabase(DB_PASSWORD);
@@ -689,8 +678,7 @@ public final class GamesTableManager {
 
     public void removeGame(String gameId) {
         mSavingGames = false;
-        final Integer mutex = gamesMutex;
-        synchronized (mutex) {
+        synchronized (gamesMutex) {
             try {
                 net.sqlcipher.database.SQLiteDatabase db = DataBaseManager
                         .getInstance(null).getWritableDatabase(DB_PASSWORD);
