@@ -609,11 +609,10 @@ public final class GamesTableManager {
         // which is the reverse of this method's own parameters.
         AsyncTask.execute(() -> restoreProgresses(gameIds,gameTag,gameType, progress -> {
             Handler mainHandler = new Handler(context.getMainLooper());
-            Runnable myRunnable = () -> {
+            mainHandler.post(() -> {
                 if (retrieveDelegate != null)
                     retrieveDelegate.progressRetrieved(progress);
-            };
-            mainHandler.post(myRunnable);
+            });
         }));
     }
 
