@@ -33,13 +33,11 @@ public class CrossFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    private void handleDataMessage(JSONObject json) {
+    private void handleDataMessage(JSONObject data) {
 
-        Log.e(TAG, "push json: " + json.toString());
+        Log.e(TAG, "push json: " + data.toString());
 
         try {
-
-            JSONObject data = json;
 
             String title = null;
             if (data.has("title")) {
