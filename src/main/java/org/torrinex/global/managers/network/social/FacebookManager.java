@@ -15,7 +15,7 @@ import org.torrinex.global.models.network.social.SocialUserModel;
 import org.torrinex.skanwords.CustomApplication;
 
 /**
- * Sign-in and sharing through a FacebookLogin stand-in; GooglePlusManager is this flow with
+ * Sign-in and sharing through FacebookLogin; GooglePlusManager is this flow with
  * PlusSignIn, its own id and permissions.
  */
 public class FacebookManager implements ISocialNetworkManager, EventsSender {
