@@ -36,15 +36,13 @@ public abstract class CustomActivity extends EventsActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AdsManager adsManager = AdsManager.getSharedInstance();
-        adsManager.init(this);
+        AdsManager.getSharedInstance().init(this);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        AdsManager adsManager = AdsManager.getSharedInstance();
-        adsManager.update(this);
+        AdsManager.getSharedInstance().update(this);
 
         // Set on every start, so this points at the last activity started, not necessarily the
         // visible one, and it is never cleared here.

@@ -115,8 +115,7 @@ public class GamesListFragment extends GameFragment {
         // at all, because every branch in updateList(List, boolean) requires a filter string to be
         // present.
         mGamesList.setHasFixedSize(true);
-        StaggeredGridLayoutManager mGaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-        mGamesList.setLayoutManager(mGaggeredGridLayoutManager);
+        mGamesList.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
 
         mAdapter = new GamesListAdapter(getActivity(), R.layout.game_list_row);
         mAdapter.setRowClickListener(new GamesListAdapter.RowClickListener() {

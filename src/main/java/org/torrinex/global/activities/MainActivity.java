@@ -3,7 +3,6 @@ package org.torrinex.global.activities;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -139,9 +138,7 @@ public class MainActivity extends CustomActivity implements DialogInterface.OnDi
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                 neededPermissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             if (neededPermissions.size() > 0) {
-                String[] permissions = new String[neededPermissions.size()];
-                String[] requestedPermissions = neededPermissions.toArray(permissions);
-                requestPermissions(requestedPermissions, PERMISSION_REQUEST);
+                requestPermissions(neededPermissions.toArray(new String[neededPermissions.size()]), PERMISSION_REQUEST);
             } else {
                 init();
             }
@@ -246,8 +243,7 @@ public class MainActivity extends CustomActivity implements DialogInterface.OnDi
     protected void updateTitle() {
         super.updateTitle();
         // 4 is an index into the fonts loaded by Paints.init.
-        Typeface tf = Paints.getFont(4);
-        titleTextView.setTypeface(tf);
+        titleTextView.setTypeface(Paints.getFont(4));
         titleTextView.setTextSize(26f);
     }
 

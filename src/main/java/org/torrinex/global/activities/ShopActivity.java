@@ -343,8 +343,7 @@ public class ShopActivity extends CustomActivity implements ShopItemListener {
 
         private View createRowView(ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
-            View v = inflater.inflate(mResourceId, parent, false);
-            return v;
+            return inflater.inflate(mResourceId, parent, false);
         }
 
         public void setHeaderView(DescriptionHeaderViewHolder descriptionHeaderViewHolder) {

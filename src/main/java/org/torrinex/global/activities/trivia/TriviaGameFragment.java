@@ -385,8 +385,7 @@ public class TriviaGameFragment extends GameFragment {
                 params.topToTop = ConstraintLayout.LayoutParams.UNSET;
                 params.topToBottom = R.id.question_image;
                 view.findViewById(R.id.question_image).setVisibility(View.VISIBLE);
-                String url = q.getQuestion().getImageUrl();
-                Picasso.get().load(url).into((ImageView) view.findViewById(R.id.question_image));
+                Picasso.get().load(q.getQuestion().getImageUrl()).into((ImageView) view.findViewById(R.id.question_image));
             } else {
                 params.topToTop = R.id.question_area;
                 params.topToBottom = ConstraintLayout.LayoutParams.UNSET;
