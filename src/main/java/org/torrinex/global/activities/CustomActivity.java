@@ -102,14 +102,14 @@ public abstract class CustomActivity extends EventsActivity {
 
     protected int getActionBarSize() {
         TypedValue typedValue = new TypedValue();
-        int[] textSizeAttr = new int[]{com.facebook.R.attr.actionBarSize};
-        int indexOfAttrTextSize = 0;
-        TypedArray a = obtainStyledAttributes(typedValue.data, textSizeAttr);
+        int[] actionBarSizeAttr = new int[]{com.facebook.R.attr.actionBarSize};
+        int indexOfAttrActionBarSize = 0;
+        TypedArray typedArray = obtainStyledAttributes(typedValue.data, actionBarSizeAttr);
         // Returns -1 when the theme defines no action bar size, so callers must handle a negative
         // value.
-        int actionBarSize = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
+        int actionBarSize = typedArray.getDimensionPixelSize(indexOfAttrActionBarSize, -1);
         // TypedArray instances are pooled and must be recycled after use.
-        a.recycle();
+        typedArray.recycle();
 
         return actionBarSize;
     }
