@@ -236,10 +236,10 @@ public class RatingFragment extends Fragment {
             } else {
                 v = inflater.inflate(mResourceId, parent, false);
 
-                TextView text = (TextView) v.findViewById(R.id.points_label);
+                TextView points = (TextView) v.findViewById(R.id.points_label);
                 TextView name = (TextView) v.findViewById(R.id.name_label);
                 TextView place = (TextView) v.findViewById(R.id.place_label);
-                text.setTypeface(Paints.getFont(3));
+                points.setTypeface(Paints.getFont(3));
                 name.setTypeface(Paints.getFont(2));
                 place.setTypeface(Paints.getFont(5));
             }
