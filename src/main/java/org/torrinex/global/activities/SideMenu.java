@@ -209,7 +209,7 @@ public class SideMenu extends LinearLayout implements EventsSender {
         }
 
         @Override
-        protected boolean isEnabledSectionView(Context mContext, int section) {
+        protected boolean isEnabledSectionView(Context context, int section) {
             // Returning false makes section headers unclickable, so clicks only reach game type
             // rows.
             return false;
