@@ -127,17 +127,17 @@ public class TriviaGameFragment extends GameFragment {
         updateHintButtonState();
 
         if (TriviaManager.getSharedInstance().getTGBotAd() != null) {
-            getTGBotAd();
+            showTGBotAd();
         }
 
         return view;
     }
 
 
-    private void getTGBotAd() {
+    private void showTGBotAd() {
 
         SpannableString ss = new SpannableString(TriviaManager.getSharedInstance().getTGBotAd());
-        ClickableSpan clickableTerms = new ClickableSpan() {
+        ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View textView) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(TriviaManager.getSharedInstance().getAdBotUrl()));
@@ -152,10 +152,10 @@ public class TriviaGameFragment extends GameFragment {
             }
         };
         // The span covers the whole text, so a tap anywhere on the label opens the bot URL.
-        ss.setSpan(clickableTerms, 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        TextView myTextView = view.findViewById(R.id.bot_ad_label);
-        myTextView.setText(ss);
-        myTextView.setMovementMethod(LinkMovementMethod.getInstance());
+        ss.setSpan(clickableSpan, 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        TextView botAdLabel = view.findViewById(R.id.bot_ad_label);
+        botAdLabel.setText(ss);
+        botAdLabel.setMovementMethod(LinkMovementMethod.getInstance());
 
     }
 
@@ -460,8 +460,8 @@ public class TriviaGameFragment extends GameFragment {
     }
 
     private void updateTimeLabel() {
-        TextView mTimeLabel = view.findViewById(R.id.timer_label);
-        mTimeLabel.setText(mTime + "''");
+        TextView timeLabel = view.findViewById(R.id.timer_label);
+        timeLabel.setText(mTime + "''");
         if (mTime <= 0) {
             cancelTimer();
             // time is up: mark the question as answered with an invalid index
