@@ -94,7 +94,7 @@ public class ShopActivity extends CustomActivity implements ShopItemListener {
 
     private void getItems(Utils.GeneralCallback<List<ItemModel>> callback) {
         ShopManager.getSharedInstance().getProductNames(this, model -> {
-            List<ItemModel> keys = new ArrayList<>();
+            List<ItemModel> items = new ArrayList<>();
             for (ShopProductResponseModel product : model.keySet()) {
                 if (product.isVisible()) {
                     String name = product.getProductName();
@@ -112,7 +112,7 @@ public class ShopActivity extends CustomActivity implements ShopItemListener {
                     ItemModel item = new ItemModel(name, buttonText, description, imgUrl, isOwned);
                     item.setDefault(product.isDefault());
                     item.setProductId(product.getProductId());
-                    keys.add(item);
+                    items.add(item);
                 }
             }
             // Synthetic entries are appended after the products in a fixed order: video, then
@@ -121,7 +121,7 @@ public class ShopActivity extends CustomActivity implements ShopItemListener {
                 ItemModel item = new ItemModel(SettingsManager.getSharedInstance().getGameSettings().getRewardVideoPrizeText(), getString(R.string.video_ads), null, ShopManager.getSharedInstance().getShopVideoIconUrl(), false);
                 item.setProductId(getString(R.string.video_ads));
 
-                keys.add(item);
+                items.add(item);
             }
             if (SettingsManager.getSharedInstance().getLoginBonus() > 0) {
                 int bonus = SettingsManager.getSharedInstance().getLoginBonus();
@@ -131,7 +131,7 @@ public class ShopActivity extends CustomActivity implements ShopItemListener {
                         bonus + " " + getString(Utils.spellVariantForNumber(bonus, R.string.hint1, R.string.hints, R.string.hints2))
                 ), null, null, null, false);
                 item.setProductId("auth");
-                keys.add(item);
+                items.add(item);
             }
             if (SettingsManager.getSharedInstance().isSharingActive(true) && SettingsManager.getSharedInstance().getShareBonus() > 0) {
                 int bonus = SettingsManager.getSharedInstance().getShareBonus();
@@ -139,9 +139,9 @@ public class ShopActivity extends CustomActivity implements ShopItemListener {
                         bonus + " " + getString(Utils.spellVariantForNumber(bonus, R.string.hint1, R.string.hints, R.string.hints2))
                 ), getString(R.string.share_button_title), null, null, false);
                 item.setProductId("share");
-                keys.add(item);
+                items.add(item);
             }
-            callback.onDone(keys);
+            callback.onDone(items);
         });
     }
 
