@@ -132,7 +132,7 @@ public class GamesListFragment extends GameFragment {
             public void openGame(ProgressModel model) {
                 // Opening a game from a row records tutorial step 1 before the download starts. A
                 // background image download does not.
-                TutorialManager.getSharedInstance().saveTutorialStep(getActivity(), 1);
+                TutorialManager.getSharedInstance().saveTutorialStep(getActivity(), TutorialManager.TUTORIAL_GAME_CLICKED);
                 downloadGame(model, false);
             }
         });
@@ -302,8 +302,8 @@ public class GamesListFragment extends GameFragment {
 
             // Both tutorial steps are attempted on every refresh. TutorialManager decides whether
             // each one is still due, and each call removes the previous start-game overlay first.
-            showTutorial(3);
-            showTutorial(10);
+            showTutorial(TutorialManager.TUTORIAL_GAME_START);
+            showTutorial(TutorialManager.TUTORIAL_GAME_CLOSED);
 
             updatePlayButtonsState();
         }
@@ -319,7 +319,7 @@ public class GamesListFragment extends GameFragment {
         // step 1 is saved when a game is opened.
         if (TutorialManager.getSharedInstance().makeTutorialStep(getActivity(), step)) {
 
-            if (step == 3) {
+            if (step == TutorialManager.TUTORIAL_GAME_START) {
 
                 // The 50 ms delay lets the RecyclerView lay out the new models before its holder
                 // is looked up. Position 1 is assumed to be the first game card, after a section
@@ -341,9 +341,9 @@ public class GamesListFragment extends GameFragment {
 
                 }, 50);
 
-            } else if (step == 10) {
+            } else if (step == TutorialManager.TUTORIAL_GAME_CLOSED) {
 
-                if (!TutorialManager.getSharedInstance().makeTutorialStep(getActivity(), 3)) {
+                if (!TutorialManager.getSharedInstance().makeTutorialStep(getActivity(), TutorialManager.TUTORIAL_GAME_START)) {
 
                     FancyShowCaseView menu = new FancyShowCaseView.Builder(getActivity()).title(getString(R.string.side_menu_tutorial)).focusOn(getActivity().findViewById(R.id.menu_button_container)).titleSize(20, 2).build();
 
