@@ -36,15 +36,13 @@ public abstract class CustomActivity extends EventsActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AdsManager adsManager = AdsManager.getSharedInstance();
-        adsManager.init(this);
+        AdsManager.getSharedInstance().init(this);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        AdsManager adsManager = AdsManager.getSharedInstance();
-        adsManager.update(this);
+        AdsManager.getSharedInstance().update(this);
 
         // Set on every start, so this points at the last activity started, not necessarily the
         // visible one, and it is never cleared here.
@@ -104,14 +102,14 @@ public abstract class CustomActivity extends EventsActivity {
 
     protected int getActionBarSize() {
         TypedValue typedValue = new TypedValue();
-        int[] textSizeAttr = new int[]{com.facebook.R.attr.actionBarSize};
-        int indexOfAttrTextSize = 0;
-        TypedArray a = obtainStyledAttributes(typedValue.data, textSizeAttr);
+        int[] actionBarSizeAttr = new int[]{com.facebook.R.attr.actionBarSize};
+        int indexOfAttrActionBarSize = 0;
+        TypedArray typedArray = obtainStyledAttributes(typedValue.data, actionBarSizeAttr);
         // Returns -1 when the theme defines no action bar size, so callers must handle a negative
         // value.
-        int actionBarSize = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
+        int actionBarSize = typedArray.getDimensionPixelSize(indexOfAttrActionBarSize, -1);
         // TypedArray instances are pooled and must be recycled after use.
-        a.recycle();
+        typedArray.recycle();
 
         return actionBarSize;
     }
