@@ -52,9 +52,9 @@ public class AskHelpDialog extends EventsDialog {
         });
         ((Button) findViewById(R.id.close_button)).setTypeface(Paints.getFont(2));
         ((Button) findViewById(R.id.other_button)).setTypeface(Paints.getFont(2));
-        ((TextView) findViewById(com.facebook.R.id.title)).setTypeface(Paints.getFont(2));
-        findViewById(R.id.vk_button).setOnClickListener(view ->authIn("vk"));
-        findViewById(R.id.fb_button).setOnClickListener(view ->authIn("fb"));
+        ((TextView) findViewById(R.id.title)).setTypeface(Paints.getFont(2));
+        findViewById(R.id.vk_button).setOnClickListener(view ->shareTo("vk"));
+        findViewById(R.id.fb_button).setOnClickListener(view ->shareTo("fb"));
         ((TextView) findViewById(R.id.question_text)).setTypeface(Paints.getFont(2));
         ((TextView) findViewById(R.id.question_text)).setText(text);
     }
@@ -62,7 +62,7 @@ public class AskHelpDialog extends EventsDialog {
     /**
      * Logs the network name, shares to it, then closes the dialog.
      */
-    private void authIn(String socialNetwork) {
+    private void shareTo(String socialNetwork) {
         sendEvent("share_text_" + socialNetwork);
         SocialNetworkManager.getSharedInstance().shareText(getOwnerActivity(), socialNetwork, text + "\n" + SettingsManager.getSharedInstance().getShareUrlFull());
         dismiss();
