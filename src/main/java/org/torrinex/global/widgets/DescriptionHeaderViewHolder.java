@@ -10,8 +10,8 @@ import org.torrinex.skanwords.R;
  */
 public class DescriptionHeaderViewHolder extends GamesListAdapter.GameListAdapterVH {
 
-  public DescriptionHeaderViewHolder(View inflate) {
-    super(inflate);
+  public DescriptionHeaderViewHolder(View itemView) {
+    super(itemView);
   }
 
   public DescriptionHeaderViewHolder setDescription(String description) {

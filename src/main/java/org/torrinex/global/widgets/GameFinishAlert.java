@@ -55,21 +55,21 @@ public class GameFinishAlert extends Dialog {
     ((Button) findViewById(R.id.share_button)).setTypeface(Paints.getFont(2));
 
     // Each action except share tells the listener first, then closes the dialog.
-    findViewById(R.id.take_button).setOnClickListener(view1 -> {
+    findViewById(R.id.take_button).setOnClickListener(v -> {
       if (alertResultListener != null) {
         alertResultListener.onExitGame();
       }
       GameFinishAlert.this.dismiss();
     });
 
-    findViewById(R.id.next_button).setOnClickListener(view1 -> {
+    findViewById(R.id.next_button).setOnClickListener(v -> {
       if (alertResultListener != null) {
         alertResultListener.onNextGame();
       }
       GameFinishAlert.this.dismiss();
     });
 
-    findViewById(R.id.double_button).setOnClickListener(view1 -> {
+    findViewById(R.id.double_button).setOnClickListener(v -> {
       if (alertResultListener != null) {
         alertResultListener.onDouble();
       }
@@ -77,7 +77,7 @@ public class GameFinishAlert extends Dialog {
     });
 
     // Sharing keeps the dialog open
-    findViewById(R.id.share_button).setOnClickListener(view1 -> {
+    findViewById(R.id.share_button).setOnClickListener(v -> {
       if (alertResultListener != null) {
         alertResultListener.onShare();
       }

@@ -151,14 +151,14 @@ public class AdRequiredDialog extends EventsDialog {
         findViewById(R.id.noads_price_area).setOnClickListener(mRemoveAdsClick);
     }
 
-    private View.OnClickListener mRemoveAdsClick = (i) -> {
+    private View.OnClickListener mRemoveAdsClick = (view) -> {
         if (adsRequire.getProduct() != null) {
             ShopManager.getSharedInstance().purchase(this.getOwnerActivity(), adsRequire.getProduct().getProductId());
         }
         sendEvent("buy");
     };
 
-    private View.OnClickListener mOnWatchVideoClick = (i) -> {
+    private View.OnClickListener mOnWatchVideoClick = (view) -> {
         AdsManager.Reward reward = new AdsManager.Reward()
                 .setMessage(String.format(Locale.getDefault(), getContext().getString(R.string.hints_reward_dialog_message),
                         SettingsManager.getSharedInstance().getGameSettings().getRewardVideoPrizeText()))
