@@ -80,8 +80,8 @@ public class AdsDialogFragment extends DialogFragment {
         return dialogType == DialogType.UNKNOWN ? null : new AdsDialogFragment().setType(dialogType);
     }
 
-    public void sendCloseEvent(boolean ads) {
-        sendClose = ads;
+    public void sendCloseEvent(boolean sendClose) {
+        this.sendClose = sendClose;
     }
 
     public enum DialogType {
