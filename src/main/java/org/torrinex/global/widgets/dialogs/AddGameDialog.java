@@ -39,7 +39,7 @@ public class AddGameDialog extends EventsDialog {
      * each time the hints area updates.
      */
     public static int sDifficulty;
-    int selectedTypeID;
+    int selectedDifficultyId;
     private int cost = 5;
 
     // 1 = easy, 2 = medium, 3 = hard
@@ -180,7 +180,7 @@ public class AddGameDialog extends EventsDialog {
 
     private void updateHintsArea(int id) {
         ((TextView)findViewById(R.id.user_hints_count_label)).setText(String.valueOf(UserManager.getSharedInstance().getUserHintsCount()));
-        selectedTypeID = id;
+        selectedDifficultyId = id;
         switch (id) {
             case R.id.easy_rb:
                 cost = SettingsManager.getSharedInstance().getEasyGameCost();
@@ -272,7 +272,7 @@ public class AddGameDialog extends EventsDialog {
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onMessageEvent(AdsManager.AdsUpdateEvent event) {
-        updateVideoArea(selectedTypeID);
+        updateVideoArea(selectedDifficultyId);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -284,7 +284,7 @@ public class AddGameDialog extends EventsDialog {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(UserManager.HintsUpdateEvent event) {
-        updateHintsArea(selectedTypeID);
+        updateHintsArea(selectedDifficultyId);
     }
 
     public void setGameType(GameTypeResponseModel gameType) {
