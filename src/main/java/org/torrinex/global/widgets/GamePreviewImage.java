@@ -86,8 +86,6 @@ public class GamePreviewImage extends View {
       if (clearPath.isEmpty()) {
         for (int i = 0; i < progressModel.getWidth(); i++) {
           for (int j = 0; j < progressModel.getHeight(); j++) {
-            int tempX = i;
-            int tempY = j;
             boolean done = false;
 
             // The mask is read row-major; a space marks a position with no cell, which is skipped.
@@ -95,10 +93,10 @@ public class GamePreviewImage extends View {
               continue;
             }
 
-            done = GamesUtils.getSharedInstance().isOpenedForPosition(progressModel, tempX, tempY);
+            done = GamesUtils.getSharedInstance().isOpenedForPosition(progressModel, i, j);
 
-            float x = fieldRect.left + border * 1.5f + tempX * (border * 2 + cellSize);
-            float y = fieldRect.top + border * 1.5f + tempY * (border * 2 + cellSize);
+            float x = fieldRect.left + border * 1.5f + i * (border * 2 + cellSize);
+            float y = fieldRect.top + border * 1.5f + j * (border * 2 + cellSize);
 
             // Skips a position already drawn, keyed by its coordinates.
             index = x + "" + y;

@@ -81,14 +81,11 @@ public class AdsBannerDialog extends EventsDialog {
         findViewById(R.id.close_button).setOnClickListener(view -> cancel());
         TextView descriptionTextView = findViewById(R.id.remove_ads_description);
         descriptionTextView.setVisibility(View.GONE);
-        // Copies the description into a variable that is not reassigned, so the price callback can
-        // capture it.
-        String descriptionCopy = description;
         ShopManager.getSharedInstance().getSkuForProductId(getOwnerActivity(), AdsManager.getSharedInstance().getAdsSettings().productId(), sku -> {
             String price = " ";
             if (sku != null) {
                 price = price + getContext().getString(R.string.for_str) + " " + sku.getPrice();
-                descriptionTextView.setText(descriptionCopy + price);
+                descriptionTextView.setText(description + price);
                 descriptionTextView.setVisibility(View.VISIBLE);
             } else {
                 // No SKU means no price is shown; the event name records whether the device was
