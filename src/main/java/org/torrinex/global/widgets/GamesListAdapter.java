@@ -46,12 +46,12 @@ public class GamesListAdapter extends SectionedRecyclerViewAdapter<GamesListAdap
     public GameListAdapterVH onCreateViewHolder(ViewGroup parent, int viewType) {
         GameListAdapterVH vh = null;
         // -2: section header, -1: game row
-        if (viewType == -2) {
+        if (viewType == VIEW_TYPE_HEADER) {
             // With several sections each header is a section header; with only one, the header
             // shows a description instead.
             View layoutView = LayoutInflater.from(parent.getContext()).inflate(getSectionCount() > 1 ? R.layout.section_header_view : R.layout.description_header_view , parent, false);
             vh = new DescriptionHeaderViewHolder(layoutView);
-        } else if (viewType == -1) {
+        } else if (viewType == VIEW_TYPE_ITEM) {
             View layoutView = LayoutInflater.from(parent.getContext()).inflate(mResource , parent, false);
             GameListRowViewHolder holder = new GameListRowViewHolder(layoutView);
             vh = holder;

@@ -108,7 +108,7 @@ public class KeywordArea extends View {
         // The layout is designed for a width of 261 units, scaled to 95% of the canvas width.
         float scale = (canvas.getWidth() * 0.95f) / baseWidth;
 
-        boxSize = 30 * scale;
+        boxSize = GameFieldCell.BOX_SIZE * scale;
         interval = 3 * scale;
 
         // For 5 boxes at scale 1 the width is 5*30 + 4*3 = 162.
