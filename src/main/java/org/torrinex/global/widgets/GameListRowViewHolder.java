@@ -51,13 +51,13 @@ public class GameListRowViewHolder extends GamesListAdapter.GameListAdapterVH {
     // fetched.
     if (ImagesManager.getSharedInstance().gameImagesLoaded(mItemView.getContext(), progressModel.getImagesUrls())) {
       mItemView.findViewById(R.id.download_images_button).setVisibility(View.GONE);
-      mItemView.findViewById(com.facebook.R.id.progress_bar).setVisibility(View.GONE);
+      mItemView.findViewById(R.id.progress_bar).setVisibility(View.GONE);
     } else if (ImagesManager.getSharedInstance().isGameImagesDownloading(progressModel.getImagesUrls())) {
       mItemView.findViewById(R.id.download_images_button).setVisibility(View.GONE);
-      mItemView.findViewById(com.facebook.R.id.progress_bar).setVisibility(View.VISIBLE);
+      mItemView.findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
     } else {
       mItemView.findViewById(R.id.download_images_button).setVisibility(View.VISIBLE);
-      mItemView.findViewById(com.facebook.R.id.progress_bar).setVisibility(View.GONE);
+      mItemView.findViewById(R.id.progress_bar).setVisibility(View.GONE);
     }
 
     DisplayMetrics displayMetrics = new DisplayMetrics();
