@@ -125,9 +125,9 @@ public class ImagesManager {
         // Reports the count of loaded files, not the count left, despite the parameter name.
         imageDownloadComplete.onProgress(loadedCount(imagesLoaded));
         ImageDownloaderTask.ImageLoadedCallback callback = result -> {
-            if (result.getBtmp() == null) {
+            if (result.getBitmap() == null) {
                 removeUrlsFromDownloading(imagesLoaded);
-                imageDownloadComplete.onFailed("zero_btm", result.getE(), result.getUrl());
+                imageDownloadComplete.onFailed("zero_btm", result.getException(), result.getUrl());
             } else {
                 try {
                     String root = Utils.getFilesDir(context).getAbsolutePath();
@@ -142,7 +142,7 @@ public class ImagesManager {
                     }
                     try (FileOutputStream out = new FileOutputStream(myDir1)) {
                         // Every image is written as JPEG at quality 90 whatever its source format.
-                        result.getBtmp().compress(Bitmap.CompressFormat.JPEG, 90, out);
+                        result.getBitmap().compress(Bitmap.CompressFormat.JPEG, 90, out);
                         out.flush();
                     }
                 } catch (Exception e) {

@@ -52,21 +52,21 @@ public class ImageDownloaderTask extends AsyncTask<String, Void, ImageDownloader
      */
     public static class DownloadResult {
         private final String url;
-        private final Bitmap btmp;
-        private final Exception e;
+        private final Bitmap bitmap;
+        private final Exception exception;
 
-        public DownloadResult(String url, Bitmap btmp, Exception e) {
+        public DownloadResult(String url, Bitmap bitmap, Exception exception) {
             this.url = url;
-            this.btmp = btmp;
-            this.e = e;
+            this.bitmap = bitmap;
+            this.exception = exception;
         }
 
-        public Bitmap getBtmp() {
-            return btmp;
+        public Bitmap getBitmap() {
+            return bitmap;
         }
 
-        public Exception getE() {
-            return e;
+        public Exception getException() {
+            return exception;
         }
 
         public String getUrl() {
