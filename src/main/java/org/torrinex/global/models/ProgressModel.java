@@ -68,8 +68,8 @@ public class ProgressModel implements Serializable {
         calculateHash();
     }
 
-    public ProgressModel setFinished(boolean f) {
-        finished = f;
+    public ProgressModel setFinished(boolean finished) {
+        this.finished = finished;
         return this;
     }
 
@@ -94,10 +94,10 @@ public class ProgressModel implements Serializable {
      * length first. An out-of-range index skips the answer but still sets the hint, which can
      * throw.
      */
-    public void setAnswer(String l, int i, boolean hint) {
-        if (l == null) { l = " "; }
+    public void setAnswer(String letter, int i, boolean hint) {
+        if (letter == null) { letter = " "; }
         if (i < answers.length) {
-            answers[i] = l;
+            answers[i] = letter;
         }
         if (hint && hints.length < answers.length) { hints = Arrays.copyOf(hints, answers.length); }
         if (hint) { hints[i] = true; }
@@ -209,16 +209,16 @@ public class ProgressModel implements Serializable {
             builder.append(' ');
         }
 
-        String res1 = builder.toString();
+        String emptyAnswers = builder.toString();
 
         builder = new StringBuilder();
 
-        for (String hint : this.answers) {
+        for (String answer : this.answers) {
             builder.append('-');
         }
 
-        String res2 = builder.toString();
-        return Utils.md5(res1 + res2);
+        String emptyHints = builder.toString();
+        return Utils.md5(emptyAnswers + emptyHints);
     }
 
     public void setHints(String hints) {
@@ -393,8 +393,8 @@ public class ProgressModel implements Serializable {
             return hints;
         }
 
-        public ProgressSyncModel setFinished(boolean f) {
-            finished = f;
+        public ProgressSyncModel setFinished(boolean finished) {
+            this.finished = finished;
             return this;
         }
 
