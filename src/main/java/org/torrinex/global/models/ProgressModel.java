@@ -108,8 +108,7 @@ public class ProgressModel implements Serializable {
         return res!=null?res:" ";
     }
     public boolean getHintForNum(int i) {
-        boolean hint = (i < hints.length) ? hints[i] : false;
-        return hint;
+        return (i < hints.length) ? hints[i] : false;
     }
 
     /**

@@ -93,8 +93,7 @@ public class DailyBonusSettings implements Serializable {
      * the flag is set.
      */
     public static DailyBonusSettings getDefault() {
-        DailyBonusSettings b = new DailyBonusSettings();
-        return b;
+        return new DailyBonusSettings();
     }
 
     public String getText() {
