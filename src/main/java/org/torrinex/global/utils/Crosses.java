@@ -1,6 +1,7 @@
 package org.torrinex.global.utils;
 
 import org.json.JSONObject;
+import org.torrinex.global.models.GameModel;
 
 /**
  * First-run data that GameManager.initUser imports before the server is asked: a user and the
@@ -66,11 +67,11 @@ public class Crosses {
 
     public static final String initString = "{\"complete\":true,"
             + "\"user\":{\"_id\":\"\",\"hints_count\":5,\"user_num\":0,\"games_ids\":[\"1\",\"2\",\"4\"]},"
-            + "\"games\":[" + game("1", "scan", 2, SCAN_RU_1) + "," + game("2", "scan", 2, SCAN_RU_2) + "," + game("4", "cross", 1, CROSS_RU) + "]}";
+            + "\"games\":[" + game("1", "scan", GameModel.SKAN_GAME_TYPE, SCAN_RU_1) + "," + game("2", "scan", GameModel.SKAN_GAME_TYPE, SCAN_RU_2) + "," + game("4", "cross", GameModel.CROSS_GAME_TYPE, CROSS_RU) + "]}";
 
     public static final String initStringEn = "{\"complete\":true,"
             + "\"user\":{\"_id\":\"\",\"hints_count\":5,\"user_num\":0,\"games_ids\":[\"46\",\"47\",\"49\"]},"
-            + "\"games\":[" + game("46", "scan", 2, SCAN_EN_1) + "," + game("47", "scan", 2, SCAN_EN_2) + "," + game("49", "cross", 1, CROSS_EN) + "]}";
+            + "\"games\":[" + game("46", "scan", GameModel.SKAN_GAME_TYPE, SCAN_EN_1) + "," + game("47", "scan", GameModel.SKAN_GAME_TYPE, SCAN_EN_2) + "," + game("49", "cross", GameModel.CROSS_GAME_TYPE, CROSS_EN) + "]}";
 
     /**
      * One GameResponseModel entry; the game JSON goes in as a quoted string.

@@ -152,7 +152,7 @@ public class CrosswordModel extends GameModel {
 
     @Override
     public int getGameType() {
-        return 1;
+        return CROSS_GAME_TYPE;
     }
 
     @Override

@@ -183,7 +183,7 @@ public class SkanwordModel extends GameModel{
 
     @Override
     public int getGameType() {
-        return 2;
+        return SKAN_GAME_TYPE;
     }
 
     @Override
