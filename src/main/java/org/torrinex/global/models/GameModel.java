@@ -158,8 +158,8 @@ public abstract class GameModel implements Serializable {
         }
     }
 
-    public void setParsed(boolean b) {
-        parsed = b;
+    public void setParsed(boolean parsed) {
+        this.parsed = parsed;
     }
 
     public boolean isParsed() {

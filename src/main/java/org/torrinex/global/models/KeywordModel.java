@@ -33,8 +33,8 @@ public class KeywordModel implements Serializable {
         return cells;
     }
 
-    public void setCells(CellModel[] cm) {
-        cells = cm;
+    public void setCells(CellModel[] cells) {
+        this.cells = cells;
     }
 
     public boolean isParsed() {

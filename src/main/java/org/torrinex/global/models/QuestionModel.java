@@ -79,8 +79,8 @@ public abstract class QuestionModel implements Serializable {
         return parsed;
     }
 
-    public void setParsed(boolean b) {
-        parsed = b;
+    public void setParsed(boolean parsed) {
+        this.parsed = parsed;
     }
 
     public JSONObject getJsonObject() {

@@ -6,5 +6,5 @@ package org.torrinex.global.utils.events;
 public interface Event {
   String getType();
   Object getSource();
-  void setSource(Object object);
+  void setSource(Object source);
 }
