@@ -150,8 +150,8 @@ public class AdsSettingsModel implements Serializable {
         if (adsEvents == null)
             return null;
         // highest index first
-        Collections.sort(adsEvents, (adEventModel, t1) -> {
-            return adEventModel.getIndex() > t1.getIndex() ? -1 : t1.getIndex() > adEventModel.getIndex() ? 1 : 0;
+        Collections.sort(adsEvents, (adEventModel, other) -> {
+            return adEventModel.getIndex() > other.getIndex() ? -1 : other.getIndex() > adEventModel.getIndex() ? 1 : 0;
         });
         return adsEvents;
     }
