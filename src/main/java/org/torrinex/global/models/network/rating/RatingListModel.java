@@ -89,15 +89,15 @@ public class RatingListModel implements Serializable {
     }
 
     /**
-     * When with is true, the "ТЫ" row with position 46 is put fifth in the list, so list order
+     * When withUserRow is true, the "ТЫ" row with position 46 is put fifth in the list, so list order
      * does not follow the position field.
      */
-    private void addDummyRating(boolean with) {
+    private void addDummyRating(boolean withUserRow) {
         rating.add(new RatingUserModel("Ivan Testov", 20, 1, null));
         rating.add(new RatingUserModel("Олечка Пример", 30, 2, "https://avatars.example/user3.jpg"));
         rating.add(new RatingUserModel("Нина Образцова", 40, 3, "https://avatars.example/user4.jpg"));
         rating.add(new RatingUserModel("Katya Sample", 50, 4, null));
-        if(with){
+        if(withUserRow){
             rating.add(new RatingUserModel("ТЫ", 111, 46, "https://avatars.example/user1.jpg").setId("5a8ae16bc0cd73001f8fa5ea"));
         }
         rating.add(new RatingUserModel("Мария Тестова", 60, 5, "https://avatars.example/user5.jpg"));
