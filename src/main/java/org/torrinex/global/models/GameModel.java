@@ -181,8 +181,8 @@ public abstract class GameModel implements Serializable {
         for (QuestionModel question : getQuestions()) {
             String solution = "";
             for (int i = 0; i < question.getLength(); i++) {
-                int x = question.getAnswerStartX() + (question.isVerticalOrientation() ? 0 : i * 1);
-                int y = question.getAnswerStartY() + (question.isVerticalOrientation() ? i * 1 : 0);
+                int x = question.getAnswerStartX() + (question.isVerticalOrientation() ? 0 : i);
+                int y = question.getAnswerStartY() + (question.isVerticalOrientation() ? i : 0);
 
                 solution += getMask()[x][y];
             }
