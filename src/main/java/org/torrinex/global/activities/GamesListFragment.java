@@ -400,7 +400,7 @@ public class GamesListFragment extends GameFragment {
         sendEvent("images_start_download");
         ImagesManager.getSharedInstance().downloadGame(getActivity(), model, background, new ImagesManager.ImageDownloadComplete() {
             @Override
-            public void onProgress(int numLeft) {
+            public void onProgress(int loaded) {
             }
 
             @Override

@@ -552,7 +552,7 @@ public class GameActivity extends CustomActivity implements TouchImageView.Image
             }
 
             @Override
-            public void onProgress(int numLeft) {
+            public void onProgress(int loaded) {
 
             }
         });
