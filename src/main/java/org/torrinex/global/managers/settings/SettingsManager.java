@@ -272,16 +272,16 @@ public class SettingsManager {
 
     private void updateDailyBonusNotification(Context context) {
         // A remote model with no daily bonus settings gives their default, with no scheduled
-        // bonus. Notification id 100 is shared by the schedule and the cancel calls.
+        // bonus. The schedule and the cancel calls share one notification id.
         if (SettingsManager.getSharedInstance().getDailyBonusSettings().notificationsEnabled() && SettingsManager.getSharedInstance().getLocalSettings() != null && SettingsManager.getSharedInstance().getLocalSettings().isLocalNotificationsEnabled()) {
             LocalNotificationsManager.getSharedInstance().showLocalNotificationMessage(
                     context,
                     SettingsManager.getSharedInstance().getDailyBonusSettings().getBonusTime() * 1000L,
                     SettingsManager.getSharedInstance().getDailyBonusSettings().getBonusText(context, true),
-                    SettingsManager.getSharedInstance().getDailyBonusSettings().getLocalNotificationTitle(context), 100
+                    SettingsManager.getSharedInstance().getDailyBonusSettings().getLocalNotificationTitle(context), LocalNotificationsManager.NOTIFICATION_ID_DAILY_BONUS
             );
         } else {
-            LocalNotificationsManager.getSharedInstance().cancelLocalNotification(context, 100);
+            LocalNotificationsManager.getSharedInstance().cancelLocalNotification(context, LocalNotificationsManager.NOTIFICATION_ID_DAILY_BONUS);
         }
     }
 
