@@ -57,7 +57,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 6: playing a scanword and a crossword, each job from the games list on MainActivity. */
+/** Playing a scanword and a crossword, each job from the games list on MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "ru-w360dp-h640dp")

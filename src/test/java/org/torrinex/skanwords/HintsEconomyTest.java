@@ -47,7 +47,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Issue 7: the hints economy (shop, rewards, add game, daily bonus, game lock, ad dialogs), from MainActivity. */
+/** The hints economy (shop, rewards, add game, daily bonus, game lock, ad dialogs), from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ru-w360dp-h640dp")
 public class HintsEconomyTest {

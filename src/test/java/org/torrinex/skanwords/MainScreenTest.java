@@ -55,7 +55,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 5: the start and the main screen (list, previews, side menu, filters, opening a game, offline). */
+/** The start and the main screen (list, previews, side menu, filters, opening a game, offline). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "ru-w360dp-h640dp")

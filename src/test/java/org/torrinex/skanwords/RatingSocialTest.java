@@ -47,7 +47,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 8: the rating screen, sign-in with VK, Facebook and Google, sharing and asking for help. */
+/** The rating screen, sign-in with VK, Facebook and Google, sharing and asking for help. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "ru-w360dp-h640dp")
