@@ -8,7 +8,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
-import com.facebook.ads.R;
+import org.torrinex.skanwords.R;
 
 import java.util.Locale;
 
@@ -94,7 +94,7 @@ public abstract class CustomActivity extends EventsActivity {
     protected void updateTitle() {
         // Looked up on each call because the view may not exist until the layout is set; a null
         // result leaves the title unchanged.
-        titleTextView = (TextView) findViewById(com.facebook.R.id.title);
+        titleTextView = (TextView) findViewById(R.id.title);
         if (titleTextView != null) {
             titleTextView.setText(getTitle());
         }
@@ -102,7 +102,7 @@ public abstract class CustomActivity extends EventsActivity {
 
     protected int getActionBarSize() {
         TypedValue typedValue = new TypedValue();
-        int[] actionBarSizeAttr = new int[]{com.facebook.R.attr.actionBarSize};
+        int[] actionBarSizeAttr = new int[]{R.attr.actionBarSize};
         int indexOfAttrActionBarSize = 0;
         TypedArray typedArray = obtainStyledAttributes(typedValue.data, actionBarSizeAttr);
         // Returns -1 when the theme defines no action bar size, so callers must handle a negative
